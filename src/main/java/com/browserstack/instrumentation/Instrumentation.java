@@ -1,0 +1,16 @@
+package com.browserstack.instrumentation;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Instrumentation {
+    private static final Instrumentation INSTANCE = new Instrumentation();
+    private final AtomicInteger sdkDisabledDriversCount = new AtomicInteger();
+
+    public static Instrumentation getInstance() {
+        return INSTANCE;
+    }
+
+    public void incrementSDKDisabledDriversCount() {
+        sdkDisabledDriversCount.incrementAndGet();
+    }
+}

@@ -1,0 +1,5 @@
+package com.browserstack.monitoring;
+
+public enum Stage {
+    START, STOP, SINGLE
+}

@@ -1,0 +1,7 @@
+package com.browserstack.testHub;
+
+public class TestHubUtils {
+    public static boolean shouldProcessEventForTesthub() {
+        return false;
+    }
+}

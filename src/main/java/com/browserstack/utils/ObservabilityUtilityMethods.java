@@ -1,0 +1,6 @@
+package com.browserstack.utils;
+
+public class ObservabilityUtilityMethods {
+    public static void processBatchedRequests(String batch) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.browserstack.utils;
+
+import org.openqa.selenium.Capabilities;
+import org.openqa.selenium.remote.CommandExecutor;
+
+public class SeleniumMethodUtils {
+    public static Boolean isSDKEnabled(Capabilities caps) {
+        return UtilityMethods.isTrue(caps.getCapability("sdkDriverHandling"), true);
+    }
+
+    public static boolean isBStackHubURL(CommandExecutor commandExecutor) {
+        return false;
+    }
+}

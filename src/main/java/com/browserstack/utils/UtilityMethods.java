@@ -1,0 +1,187 @@
+package com.browserstack.utils;
+
+import browserstack.shaded.org.json.simple.JSONArray;
+import browserstack.shaded.org.slf4j.Logger;
+
+import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.logger.BrowserstackLoggerFactory;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class UtilityMethods {
+    private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(UtilityMethods.class);
+    private static final Logger STDOUT_LOGGER = BrowserstackLoggerFactory.getLogger("stdoutPrinter");
+    private static final Logger FILE_DEBUG_LOGGER = BrowserstackLoggerFactory.getLogger("browserStackFileDebugger");
+    private static final Pattern JAR_VERSION = Pattern.compile("-(\\d[^/\\\\]*)\\.jar$");
+    private static final Map<String, Object> reportersMap = new HashMap<>();
+    private static boolean browserstackEnabled;
+    private static String hubUrl;
+
+    public static String getPropertyfromEnvOrSystem(String name) {
+        return getPropertyFromEnvOrSystemOrDefault(name, "");
+    }
+
+    public static String getPropertyFromEnvOrSystemOrDefault(String name, String defaultValue) {
+        String value = System.getenv(name);
+        if (value == null) {
+            value = System.getProperty(name);
+        }
+        return value == null ? defaultValue : value;
+    }
+
+    public static String homedir() {
+        return System.getProperty("user.home");
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] left = a.split("\\.");
+        String[] right = b.split("\\.");
+        for (int i = 0; i < Math.max(left.length, right.length); i++) {
+            int l = i < left.length ? versionPart(left[i]) : 0;
+            int r = i < right.length ? versionPart(right[i]) : 0;
+            if (l != r) {
+                return Integer.compare(l, r);
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String part) {
+        String digits = part.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /** a < b, on dotted numbers; false when a is empty */
+    public static boolean isComparableVersionSmall(String a, String b) {
+        return !isNullOrEmpty(a) && b != null && compareVersions(a, b) < 0;
+    }
+
+    /** a >= b, on dotted numbers; false when a is empty */
+    public static boolean isComparableVersionLarge(String a, String b) {
+        return !isNullOrEmpty(a) && b != null && compareVersions(a, b) >= 0;
+    }
+
+    public static String getVersionNumber(String jarPath) {
+        Matcher matcher = JAR_VERSION.matcher(jarPath);
+        return matcher.find() ? matcher.group(1) : "";
+    }
+
+    public static void setBrowserstackEnabled(boolean enabled) {
+        browserstackEnabled = enabled;
+    }
+
+    public static String getSystemIndependentPath(String... parts) {
+        return String.join(File.separator, parts);
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static void logToFileAndConsole(String message, Logger logger) {
+        STDOUT_LOGGER.info(message);
+        FILE_DEBUG_LOGGER.info("[{}] {}", logger.getName(), message);
+    }
+
+    public static void setHubUrl(String url) {
+        hubUrl = url;
+    }
+
+    public static String getHubUrl() {
+        return hubUrl;
+    }
+
+    public static String getHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    public static boolean castNullToBoolean(Boolean value) {
+        return value != null && value;
+    }
+
+    public static boolean isTrue(Object value) {
+        return isTrue(value, false);
+    }
+
+    public static boolean isTrue(Object value, boolean defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value).trim());
+    }
+
+    public static String getStackTraceAsString(Throwable throwable) {
+        StringWriter writer = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    public static Integer getCurrentThreadId() {
+        return (int) Thread.currentThread().getId();
+    }
+
+    public static void handleBrowserstackAutomationFalse(BrowserStackConfig config) {
+    }
+
+    public static void mergeReporterFiles(boolean deleteFiles) {
+    }
+
+    public static void invokeMavenGoal() {
+    }
+
+    public static void cleanupGradleMConfig() {
+    }
+
+    public static Map<String, Object> getReportersMap() {
+        return reportersMap;
+    }
+
+    public static void quitAllActiveWebDrivers() {
+    }
+
+    public static void sendLogs(BrowserStackConfig config) {
+    }
+
+    public static void printNudgeLocalNotSetError() {
+    }
+
+    public static ArrayList<String> getBuildDetails() {
+        return null;
+    }
+
+    public static Map<String, Object> getCiInfo() {
+        return new HashMap<>();
+    }
+
+    public static JSONArray getSessionsList(String sessionsId) {
+        return null;
+    }
+
+    public static void generateCIArtifacts(JSONArray sessions, String buildId) {
+    }
+
+    public static int getRunningPlatformIndex() {
+        String index = getPropertyfromEnvOrSystem("platformIndex");
+        return index.isEmpty() ? 0 : Integer.parseInt(index);
+    }
+
+    public static String getFilePathFromClassName(String className) {
+        return getSystemIndependentPath("src", "test", "java", className.replace(".", File.separator) + ".java");
+    }
+
+    public static void logExceptionFromPatch(Throwable throwable) {
+        LOGGER.debug("Exception in patched Selenium code: {}", getStackTraceAsString(throwable));
+    }
+}
