@@ -1,7 +1,12 @@
 package com.browserstack;
 
+import com.browserstack.config.BrowserStackConfig;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -10,6 +15,7 @@ import java.util.jar.Manifest;
 import org.testng.annotations.Test;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertNull;
 
 public class BrowserStackJavaAgentTest {
     private static final String SELENIUM = "org/seleniumhq/selenium/selenium-remote-driver";
@@ -40,5 +46,30 @@ public class BrowserStackJavaAgentTest {
         String classPath = booter.getPath() + File.pathSeparator + "target/test-classes";
         assertEquals(BrowserStackJavaAgent.getDependencyJarVersion(classPath, SELENIUM, SELENIUM), "3.141.59");
         assertEquals(BrowserStackJavaAgent.getDependencyJarVersion(classPath, "io/appium/java-client", "io/appium/java-client"), "");
+    }
+
+    @Test
+    public void uploadedAppIsReusedUntilExpiredOrOlderSdk() throws Exception {
+        String home = System.getProperty("user.home");
+        File dir = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", dir.getPath());
+        try {
+            BrowserStackJavaAgent.updateMD5Hash("fresh", "bs://fresh");
+            assertEquals(BrowserStackJavaAgent.checkMd5Hash("fresh"), "bs://fresh");
+            assertNull(BrowserStackJavaAgent.checkMd5Hash("unknown"));
+
+            String sdk = BrowserStackConfig.getInstance().getBrowserstackSDK();
+            String now = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
+            String old = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 61L * 24 * 3600 * 1000));
+            Files.write(new File(dir, ".browserstack/appUploadMD5Hash.json").toPath(), ("{"
+                    + "\"expired\":{\"id\":\"bs://e\",\"timestamp\":\"" + old + "\",\"sdk_version\":\"" + sdk + "\"},"
+                    + "\"olderSdk\":{\"id\":\"bs://o\",\"timestamp\":\"" + now + "\",\"sdk_version\":\"" + sdk.replace("1.0.0", "0.9.0") + "\"},"
+                    + "\"newerSdk\":{\"id\":\"bs://n\",\"timestamp\":\"" + now + "\",\"sdk_version\":\"" + sdk.replace("1.0.0", "1.0.1") + "\"}}").getBytes());
+            assertNull(BrowserStackJavaAgent.checkMd5Hash("expired"));
+            assertNull(BrowserStackJavaAgent.checkMd5Hash("olderSdk"));
+            assertEquals(BrowserStackJavaAgent.checkMd5Hash("newerSdk"), "bs://n");
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 }

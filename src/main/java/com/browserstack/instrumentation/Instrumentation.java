@@ -2,6 +2,7 @@ package com.browserstack.instrumentation;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+/** Counters the end-of-run SDK event reports. */
 public class Instrumentation {
     private static final Instrumentation INSTANCE = new Instrumentation();
     private final AtomicInteger sdkDisabledDriversCount = new AtomicInteger();
@@ -12,5 +13,9 @@ public class Instrumentation {
 
     public void incrementSDKDisabledDriversCount() {
         sdkDisabledDriversCount.incrementAndGet();
+    }
+
+    public int getSDKDisabledDriversCount() {
+        return sdkDisabledDriversCount.get();
     }
 }

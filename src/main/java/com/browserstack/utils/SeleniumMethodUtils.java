@@ -2,6 +2,7 @@ package com.browserstack.utils;
 
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.remote.CommandExecutor;
+import org.openqa.selenium.remote.HttpCommandExecutor;
 
 public class SeleniumMethodUtils {
     public static Boolean isSDKEnabled(Capabilities caps) {
@@ -9,6 +10,7 @@ public class SeleniumMethodUtils {
     }
 
     public static boolean isBStackHubURL(CommandExecutor commandExecutor) {
-        return false;
+        return commandExecutor instanceof HttpCommandExecutor
+                && ((HttpCommandExecutor) commandExecutor).getAddressOfRemoteServer().getHost().endsWith("browserstack.com");
     }
 }

@@ -1,12 +1,19 @@
 package com.browserstack.utils;
 
+import browserstack.shaded.okhttp3.Credentials;
+import browserstack.shaded.okhttp3.Request;
+import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONArray;
+import browserstack.shaded.org.json.simple.JSONObject;
+import browserstack.shaded.org.json.simple.parser.JSONParser;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -133,6 +140,7 @@ public class UtilityMethods {
     }
 
     public static void handleBrowserstackAutomationFalse(BrowserStackConfig config) {
+        LOGGER.info("browserstackAutomation is false: sessions run on the grid each test names");
     }
 
     public static void mergeReporterFiles(boolean deleteFiles) {
@@ -149,6 +157,9 @@ public class UtilityMethods {
     }
 
     public static void quitAllActiveWebDrivers() {
+        for (TestNgCurrentRemoteWebdriver driver : BrowserStackDriverMap.getAllDrivers()) {
+            driver.quitWebDriver();
+        }
     }
 
     public static void sendLogs(BrowserStackConfig config) {
@@ -157,19 +168,83 @@ public class UtilityMethods {
     public static void printNudgeLocalNotSetError() {
     }
 
+    private static String restApi() {
+        BrowserStackConfig config = BrowserStackConfig.getInstance();
+        return config.getAppOptions() != null && config.getAppOptions().get("app") != null
+                ? "https://api-cloud.browserstack.com/app-automate" : "https://api.browserstack.com/automate";
+    }
+
+    /** GET of a BrowserStack REST API with the run's credentials, parsed; null on failure */
+    public static Object getJSON(String url) {
+        BrowserStackConfig config = BrowserStackConfig.getInstance();
+        Request request = new Request.Builder().url(url)
+                .addHeader("Authorization", Credentials.basic(config.getUserName(), config.getAccessKey())).build();
+        try (Response response = FunnelInstrumentation.getHttpClient(config.getProxySettings()).newCall(request).execute()) {
+            String body = response.body().string();
+            if (!response.isSuccessful()) {
+                LOGGER.debug("GET {} failed: {} {}", url, response.code(), body);
+                return null;
+            }
+            return new JSONParser().parse(body);
+        } catch (Exception e) {
+            LOGGER.debug("GET {} failed: {}", url, getStackTraceAsString(e));
+            return null;
+        }
+    }
+
+    /** [id used to list the sessions, build id] of this run's build, null when it is not found */
     public static ArrayList<String> getBuildDetails() {
+        Object builds = getJSON(restApi() + "/builds.json");
+        if (builds instanceof JSONArray) {
+            for (Object entry : (JSONArray) builds) {
+                JSONObject build = (JSONObject) ((JSONObject) entry).get("automation_build");
+                if (build != null && String.valueOf(build.get("name")).equals(BrowserStackConfig.getInstance().getBuildName())) {
+                    String id = String.valueOf(build.get("hashed_id"));
+                    ArrayList<String> details = new ArrayList<>();
+                    details.add(id);
+                    details.add(id);
+                    return details;
+                }
+            }
+        }
         return null;
     }
 
     public static Map<String, Object> getCiInfo() {
-        return new HashMap<>();
+        Map<String, Object> info = new HashMap<>();
+        if (System.getenv("JENKINS_URL") != null) {
+            info.put("name", "Jenkins");
+            info.put("build_number", System.getenv("BUILD_NUMBER"));
+            info.put("build_url", System.getenv("BUILD_URL"));
+            info.put("job_name", System.getenv("JOB_NAME"));
+        } else if (System.getenv("GITHUB_ACTIONS") != null) {
+            info.put("name", "GitHub Actions");
+            info.put("build_number", System.getenv("GITHUB_RUN_ID"));
+            info.put("build_url", System.getenv("GITHUB_SERVER_URL") + "/" + System.getenv("GITHUB_REPOSITORY") + "/actions/runs/" + System.getenv("GITHUB_RUN_ID"));
+            info.put("job_name", System.getenv("GITHUB_WORKFLOW"));
+        }
+        return info;
     }
 
     public static JSONArray getSessionsList(String sessionsId) {
-        return null;
+        Object sessions = getJSON(restApi() + "/builds/" + sessionsId + "/sessions.json");
+        return sessions instanceof JSONArray ? (JSONArray) sessions : null;
     }
 
+    /** log/browserstack-ci-artifacts.txt: each session's name, status and link, for the CI job */
     public static void generateCIArtifacts(JSONArray sessions, String buildId) {
+        File file = new File("log", "browserstack-ci-artifacts.txt");
+        file.getParentFile().mkdirs();
+        try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
+            writer.println("BrowserStack build " + buildId);
+            for (Object entry : sessions) {
+                JSONObject session = (JSONObject) ((JSONObject) entry).get("automation_session");
+                writer.println(session.get("name") + "\t" + session.get("status") + "\t" + session.get("public_url"));
+            }
+            LOGGER.info("BrowserStack sessions of build {} listed in {}", buildId, file.getPath());
+        } catch (Exception e) {
+            LOGGER.debug("Unable to write CI artifacts: {}", getStackTraceAsString(e));
+        }
     }
 
     public static int getRunningPlatformIndex() {

@@ -42,7 +42,7 @@ public class AgentRun {
         return this;
     }
 
-    private static byte[] readAll(Process process) throws Exception {
+    static byte[] readAll(Process process) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
