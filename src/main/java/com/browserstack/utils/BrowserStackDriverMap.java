@@ -61,7 +61,11 @@ public class BrowserStackDriverMap {
     }
 
     public static void setTestName(Integer threadId, String testName) {
-        testNames.put(threadId, testName);
+        if (testName == null) {
+            testNames.remove(threadId);
+        } else {
+            testNames.put(threadId, testName);
+        }
     }
 
     public static String getTestName(Integer threadId) {

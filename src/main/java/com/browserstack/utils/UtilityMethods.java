@@ -29,6 +29,7 @@ public class UtilityMethods {
     private static final Logger FILE_DEBUG_LOGGER = BrowserstackLoggerFactory.getLogger("browserStackFileDebugger");
     private static final Pattern JAR_VERSION = Pattern.compile("-(\\d[^/\\\\]*)\\.jar$");
     private static final Map<String, Object> reportersMap = new HashMap<>();
+    private static final ThreadLocal<Integer> testNGPlatformIndex = new InheritableThreadLocal<>();
     private static boolean browserstackEnabled;
     private static String hubUrl;
 
@@ -143,7 +144,28 @@ public class UtilityMethods {
         LOGGER.info("browserstackAutomation is false: sessions run on the grid each test names");
     }
 
+    /** the reporters data each child JVM wrote to the browserStackDataFile folder, merged into this JVM's */
     public static void mergeReporterFiles(boolean deleteFiles) {
+        File[] files = new File(getPropertyfromEnvOrSystem("browserStackDataFile")).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            try (java.io.Reader reader = new java.io.FileReader(file)) {
+                JSONObject reporters = (JSONObject) new JSONParser().parse(reader);
+                for (Object key : reporters.keySet()) {
+                    Object value = reporters.get(key);
+                    Object merged = reportersMap.get(key);
+                    if (merged instanceof Map && value instanceof Map) {
+                        ((Map<Object, Object>) merged).putAll((Map<?, ?>) value);
+                    } else {
+                        reportersMap.put(String.valueOf(key), value);
+                    }
+                }
+            } catch (Exception e) {
+                LOGGER.debug("Unable to merge reporters file {}: {}", file, getStackTraceAsString(e));
+            }
+            if (deleteFiles) {
+                file.delete();
+            }
+        }
     }
 
     public static void invokeMavenGoal() {
@@ -247,9 +269,17 @@ public class UtilityMethods {
         }
     }
 
+    /** env/system platformIndex (child JVM), else the platform of the TestNG test this thread runs, else 0 */
     public static int getRunningPlatformIndex() {
         String index = getPropertyfromEnvOrSystem("platformIndex");
-        return index.isEmpty() ? 0 : Integer.parseInt(index);
+        if (!index.isEmpty()) {
+            return Integer.parseInt(index);
+        }
+        return testNGPlatformIndex.get() == null ? 0 : testNGPlatformIndex.get();
+    }
+
+    public static void setRunningPlatformIndex(int index) {
+        testNGPlatformIndex.set(index);
     }
 
     public static String getFilePathFromClassName(String className) {

@@ -74,4 +74,14 @@ public class BrowserStackConfigTest {
         assertTrue(config.getTestOrchestrationOptions().getUserConfig().containsKey("unknownKey"));
         assertFalse(config("userName: u\n").getTestOrchestrationOptions().testOrderingEnabled());
     }
+
+    @Test
+    public void exitCodeIsTheHighestOfTheChildren() {
+        BrowserStackConfig config = config("userName: u\n");
+        assertNull(config.getExitCodeList());
+        config.addExitCode(0);
+        config.addExitCode(3);
+        config.addExitCode(1);
+        assertEquals(config.getExitCodeList(), Integer.valueOf(3));
+    }
 }

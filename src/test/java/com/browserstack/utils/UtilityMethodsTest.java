@@ -1,5 +1,9 @@
 package com.browserstack.utils;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
 import org.testng.annotations.Test;
 
 import static org.testng.Assert.assertEquals;
@@ -38,5 +42,23 @@ public class UtilityMethodsTest {
         assertFalse(UtilityMethods.isTrue(null));
         assertTrue(UtilityMethods.isTrue(null, true));
         assertFalse(UtilityMethods.isTrue(false, true));
+    }
+
+    @Test
+    public void childReportersFilesAreMerged() throws Exception {
+        File dir = Files.createTempDirectory("data").toFile();
+        Files.write(new File(dir, "0.json").toPath(), "{\"json\":{\"a.json\":\"0\"},\"only0\":1}".getBytes());
+        Files.write(new File(dir, "1.json").toPath(), "{\"json\":{\"b.json\":\"1\"}}".getBytes());
+        System.setProperty("browserStackDataFile", dir.getPath());
+        try {
+            UtilityMethods.mergeReporterFiles(true);
+            Map<String, Object> json = (Map<String, Object>) UtilityMethods.getReportersMap().get("json");
+            assertEquals(json.keySet().size(), 2);
+            assertTrue(UtilityMethods.getReportersMap().containsKey("only0"));
+            assertEquals(dir.listFiles().length, 0);
+        } finally {
+            System.clearProperty("browserStackDataFile");
+            UtilityMethods.getReportersMap().clear();
+        }
     }
 }

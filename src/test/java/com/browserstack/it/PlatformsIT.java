@@ -1,0 +1,48 @@
+package com.browserstack.it;
+
+import browserstack.shaded.org.json.simple.JSONObject;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.testng.annotations.Test;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
+
+public class PlatformsIT {
+    private static final String PLATFORMS = "platforms:\n  - os: Windows\n    osVersion: 11\n    browserName: chrome\n"
+            + "  - os: OS X\n    osVersion: Sonoma\n    browserName: chrome\n";
+
+    private static void assertOnePerPlatform(String build) throws Exception {
+        List<JSONObject> sessions = Stubs.sessions(build);
+        assertEquals(sessions.size(), 2);
+        String[] os = {String.valueOf(Stubs.bstackOptions(sessions.get(0)).get("os")), String.valueOf(Stubs.bstackOptions(sessions.get(1)).get("os"))};
+        java.util.Arrays.sort(os);
+        assertEquals(os, new String[]{"OS X", "Windows"});
+    }
+
+    @Test
+    public void testngRunsEachTestOncePerPlatformInProcess() throws Exception {
+        String build = "it-testng-platforms-" + UUID.randomUUID();
+        AgentRun run = new AgentRun(SessionsIT.yml(build) + PLATFORMS).run(Collections.emptyMap(), Stubs.jvmSettings(),
+                "org.testng.TestNG", "-verbose", "2", "-testclass", "com.browserstack.it.suite.OpensPage");
+        assertEquals(run.exitCode, 0, run.output);
+        assertTrue(run.output.contains("Command line test-0") && run.output.contains("Command line test-1"), run.output);
+        assertTrue(run.output.contains("Total tests run: 4, Passes: 4"), run.output);
+        assertOnePerPlatform(build);
+    }
+
+    @Test
+    public void otherFrameworksRunOneChildJvmPerPlatform() throws Exception {
+        String build = "it-child-platforms-" + UUID.randomUUID();
+        String yml = SessionsIT.yml(build).replace("framework: testng", "framework: junit4") + PLATFORMS;
+        AgentRun run = new AgentRun(yml).run(Collections.emptyMap(), Stubs.jvmSettings(),
+                "com.browserstack.it.suite.OpenPageMain", "fail");
+        assertTrue(run.output.contains("platform 0 opened the page") && run.output.contains("platform 1 opened the page"), run.output);
+        assertEquals(run.exitCode, 1, "the failed child's exit code is the run's");
+        assertTrue(run.output.contains("Platform 1 ended with: java.lang.IllegalStateException: platform 1 failed"), "its report is read back");
+        assertOnePerPlatform(build);
+    }
+}

@@ -1,0 +1,55 @@
+package com.browserstack.testNgListeners;
+
+import com.browserstack.config.TestConfigs;
+
+import java.util.Collections;
+
+import org.testng.annotations.AfterMethod;
+import org.testng.annotations.Test;
+import org.testng.xml.XmlClass;
+import org.testng.xml.XmlSuite;
+import org.testng.xml.XmlTest;
+
+import static org.testng.Assert.assertEquals;
+
+public class BrowserStackTestNGListenerTest {
+    private static XmlSuite suite() {
+        XmlSuite suite = new XmlSuite();
+        XmlTest test = new XmlTest(suite);
+        test.setName("login");
+        test.setXmlClasses(Collections.singletonList(new XmlClass("com.example.LoginTest", false)));
+        return suite;
+    }
+
+    @AfterMethod
+    public void resetConfig() throws Exception {
+        TestConfigs.install("userName: u\n");
+    }
+
+    @Test
+    public void eachTestIsCopiedOncePerPlatformWithItsIndex() throws Exception {
+        TestConfigs.install("platforms:\n  - os: Windows\n  - os: OS X\n");
+        XmlSuite suite = suite();
+        new BrowserStackTestNGListener().alter(Collections.singletonList(suite));
+        assertEquals(suite.getTests().size(), 2);
+        for (int index = 0; index < 2; index++) {
+            XmlTest copy = suite.getTests().get(index);
+            assertEquals(copy.getName(), "login-" + index);
+            assertEquals(copy.getParameter(BrowserStackTestNGListener.PLATFORM_INDEX), String.valueOf(index));
+            assertEquals(copy.getXmlClasses().get(0).getName(), "com.example.LoginTest");
+        }
+    }
+
+    @Test
+    public void withoutPlatformsPlatformZeroAndWithoutAutomationNoCopies() throws Exception {
+        TestConfigs.install("userName: u\n");
+        XmlSuite suite = suite();
+        new BrowserStackTestNGListener().alter(Collections.singletonList(suite));
+        assertEquals(suite.getTests().get(0).getName(), "login-0");
+
+        TestConfigs.install("browserstackAutomation: false\n");
+        XmlSuite untouched = suite();
+        new BrowserStackTestNGListener().alter(Collections.singletonList(untouched));
+        assertEquals(untouched.getTests().get(0).getName(), "login");
+    }
+}
