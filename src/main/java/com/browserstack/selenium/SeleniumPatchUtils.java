@@ -34,11 +34,29 @@ public class SeleniumPatchUtils {
     }
 
     public static String modifyAccessibilityCapsW3C() {
-        return "";
+        return "if (com.browserstack.utils.SeleniumMethodUtils.isBStackHubURL($1)) {\n"
+                + "$2 = com.browserstack.selenium.SeleniumHandler.setBStackOptions($2, com.browserstack.selenium.SeleniumPatchUtils.getAccessibilityOptions(true));\n}\n";
     }
 
+    /** below Selenium 3.3 the hub is the remote server address recorded for this thread before the driver's init */
     public static String modifyAccessibilityCapsJsonWp(boolean seleniumBelow33) {
-        return "";
+        String onHub = seleniumBelow33
+                ? "String.valueOf(com.browserstack.utils.BrowserStackDriverMap.getRemoteServerURL(com.browserstack.utils.UtilityMethods.getCurrentThreadId())).contains(\"browserstack.com\")"
+                : "com.browserstack.utils.SeleniumMethodUtils.isBStackHubURL($1)";
+        return "if (" + onHub + ") {\n"
+                + "$2 = com.browserstack.selenium.SeleniumHandler.setBStackOptions($2, com.browserstack.selenium.SeleniumPatchUtils.getAccessibilityOptions(false));\n}\n";
+    }
+
+    /** accessibility and its options, when the accessibility build started (else they are not in the config's capabilities) */
+    public static Map<String, Object> getAccessibilityOptions(boolean w3c) {
+        Map<String, Object> options = new HashMap<>();
+        Map<String, Object> capabilities = BrowserStackConfig.getInstance().getCapabilities();
+        for (String name : new String[]{"accessibility", "accessibilityOptions"}) {
+            if (capabilities.containsKey(name)) {
+                options.put(w3c ? name : "browserstack." + name, capabilities.get(name));
+            }
+        }
+        return options;
     }
 
     public static String instantiateCommandExecutor() {

@@ -36,6 +36,10 @@ public class BrowserStackDriverMap {
         remoteServerURLs.put(threadId, url);
     }
 
+    public static String getRemoteServerURL(Integer threadId) {
+        return remoteServerURLs.get(threadId);
+    }
+
     public static void removeFromRemoteServerURLMap(Integer threadId) {
         remoteServerURLs.remove(threadId);
     }

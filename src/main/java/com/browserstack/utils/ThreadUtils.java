@@ -45,6 +45,12 @@ public class ThreadUtils {
             List<Thread> threads = new ArrayList<>();
             for (int index = 0; index < config.getPlatforms().size(); index++) {
                 ProcessBuilder builder = new ProcessBuilder(command).inheritIO();
+                for (String name : System.getProperties().stringPropertyNames()) {
+                    if (name.startsWith("BROWSERSTACK_")) {
+                        // what the build start set (TestHub build, accessibility token) reaches the children
+                        builder.environment().put(name, System.getProperty(name));
+                    }
+                }
                 builder.environment().put("platformIndex", String.valueOf(index));
                 builder.environment().put("browserstackErrorReportsDirectory", reportsDir.getAbsolutePath());
                 builder.environment().put("browserStackDataFile", dataDir.getAbsolutePath());

@@ -184,7 +184,17 @@ public class UtilityMethods {
         }
     }
 
+    /** uploads the SDK's log to the TestHub build when debug capture is on and the build started */
     public static void sendLogs(BrowserStackConfig config) {
+        File log = new File(BrowserstackLoggerFactory.LOG_FILE);
+        if (!config.getDebugCapture() || !com.browserstack.testHub.TestHubUtils.shouldProcessEventForTesthub() || !log.exists()) {
+            return;
+        }
+        browserstack.shaded.okhttp3.RequestBody body = new browserstack.shaded.okhttp3.MultipartBody.Builder()
+                .setType(browserstack.shaded.okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", log.getName(), browserstack.shaded.okhttp3.RequestBody.create(
+                        browserstack.shaded.okhttp3.MediaType.parse("text/plain"), log)).build();
+        ObservabilityUtilityMethods.testHubRequest("POST", "/builds/" + getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID") + "/logs", body, null);
     }
 
     public static void printNudgeLocalNotSetError() {
