@@ -5,54 +5,154 @@ import browserstack.shaded.org.slf4j.Logger;
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.logger.BrowserstackLoggerFactory;
+import com.browserstack.testOrchestration.TestOrchestrationUtils;
 import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.UtilityMethods;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.testng.IAlterSuiteListener;
+import org.testng.IAnnotationTransformer;
 import org.testng.IConfigurationListener;
+import org.testng.IHookCallBack;
+import org.testng.IHookable;
 import org.testng.IInvokedMethod;
 import org.testng.IInvokedMethodListener;
+import org.testng.IRetryAnalyzer;
+import org.testng.ISuite;
+import org.testng.ISuiteListener;
+import org.testng.ITestContext;
 import org.testng.ITestListener;
 import org.testng.ITestNGMethod;
 import org.testng.ITestResult;
+import org.testng.SkipException;
+import org.testng.TestRunner;
+import org.testng.annotations.ITestAnnotation;
 import org.testng.xml.XmlSuite;
 import org.testng.xml.XmlTest;
 
 /**
  * The SDK's TestNG listener, registered through META-INF/services: runs each test once per platform of
- * browserstack.yml and records per thread the running platform and test for the sessions.
+ * browserstack.yml, records per thread the running platform and test for the sessions, and applies the test
+ * orchestration options (ordering, retry on failure, abort build on failure).
  */
 public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvokedMethodListener, IConfigurationListener,
-        ITestListener {
+        ITestListener, ISuiteListener, IAnnotationTransformer, IHookable {
     private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(BrowserStackTestNGListener.class);
     public static final String PLATFORM_INDEX = "platformIndex";
     private final BrowserStackConfig config = BrowserStackConfig.getInstance();
 
+    private static TestOrchestrationUtils orchestration() {
+        return TestOrchestrationUtils.getInstance();
+    }
+
+    private static TestNGOrchestrationHandler handler() {
+        return orchestration().getTestOrchestrationHandler() instanceof TestNGOrchestrationHandler
+                ? (TestNGOrchestrationHandler) orchestration().getTestOrchestrationHandler() : null;
+    }
+
+    /** failures go to the data folder in a child JVM, where the parent's runner counts them across platforms */
+    private static boolean inChildJvm() {
+        return !UtilityMethods.getPropertyfromEnvOrSystem(PLATFORM_INDEX).isEmpty();
+    }
+
     @Override
     public void alter(List<XmlSuite> suites) {
-        if (!config.shouldPatch()) {
+        int platforms = config.getPlatforms() == null ? 1 : config.getPlatforms().size();
+        String childIndex = UtilityMethods.getPropertyfromEnvOrSystem(PLATFORM_INDEX);
+        TestNGOrchestrationHandler handler = handler();
+        if (handler != null) {
+            handler.logTestOrderingChecks();
+        }
+        for (XmlSuite suite : suites) {
+            if (config.shouldPatch()) {
+                List<XmlTest> copies = new ArrayList<>();
+                // a clone joins its suite's list: iterate over a copy
+                for (XmlTest test : new ArrayList<>(suite.getTests())) {
+                    for (int index = 0; index < platforms; index++) {
+                        if (!childIndex.isEmpty() && index != Integer.parseInt(childIndex)) {
+                            continue;
+                        }
+                        XmlTest copy = (XmlTest) test.clone();
+                        copy.setName(test.getName() + "-" + index);
+                        copy.addParameter(PLATFORM_INDEX, String.valueOf(index));
+                        copies.add(copy);
+                    }
+                }
+                suite.setTests(copies);
+                LOGGER.debug("Suite {} runs its tests on {} platform(s)", suite.getName(), platforms);
+            }
+            if (handler != null) {
+                orchestration().setOrderingApplied(handler.orchestrate(suite));
+            }
+        }
+    }
+
+    @Override
+    public void transform(ITestAnnotation annotation, Class testClass, Constructor testConstructor, Method testMethod) {
+        if (config.getTestOrchestrationOptions().retryTestsOnFailureEnabled()) {
+            annotation.setRetryAnalyzer(RetryAnalyzer.class);
+        }
+    }
+
+    /** retries a failed test while the retry count and the build allow it */
+    public static class RetryAnalyzer implements IRetryAnalyzer {
+        @Override
+        public boolean retry(ITestResult result) {
+            String threadId = UtilityMethods.getCurrentThreadId().toString();
+            if (!orchestration().shouldRetry(threadId)) {
+                return false;
+            }
+            orchestration().testFailed(threadId, result.getMethod().getQualifiedName(), inChildJvm());
+            return true;
+        }
+    }
+
+    /** once the build is aborted on failure, the remaining tests are skipped without running */
+    @Override
+    public void run(IHookCallBack callBack, ITestResult result) {
+        if (orchestration().isBuildAbortedOnFailure(true)) {
+            throw new SkipException("Build aborted on failure");
+        }
+        callBack.runTestMethod(result);
+    }
+
+    @Override
+    public void onStart(ITestContext context) {
+        if (handler() != null && context instanceof TestRunner) {
+            handler().processTestRunner((TestRunner) context);
+        }
+    }
+
+    /** results are kept under the original test name, where the handler merges them */
+    @Override
+    public void onFinish(ITestContext context) {
+        if (handler() != null && handler().testResultsShouldBeProcessed() && context instanceof TestRunner) {
+            ((TestRunner) context).setTestName(handler().getXmlTestOriginalName(context.getName()));
+        }
+    }
+
+    @Override
+    public void onFinish(ISuite suite) {
+        TestNGOrchestrationHandler handler = handler();
+        if (handler == null || !handler.testResultsShouldBeProcessed()) {
             return;
         }
-        int platforms = config.getPlatforms() == null ? 1 : config.getPlatforms().size();
-        for (XmlSuite suite : suites) {
-            List<XmlTest> copies = new ArrayList<>();
-            // a clone joins its suite's list: iterate over a copy
-            for (XmlTest test : new ArrayList<>(suite.getTests())) {
-                for (int index = 0; index < platforms; index++) {
-                    XmlTest copy = (XmlTest) test.clone();
-                    copy.setName(test.getName() + "-" + index);
-                    copy.addParameter(PLATFORM_INDEX, String.valueOf(index));
-                    copies.add(copy);
-                }
-            }
-            suite.setTests(copies);
-            LOGGER.debug("Suite {} runs its tests on {} platform(s)", suite.getName(), platforms);
+        handler.processTestSuite(suite.getXmlSuite());
+        try {
+            Field testRunners = suite.getClass().getDeclaredField("testRunners");
+            testRunners.setAccessible(true);
+            handler.getFinalTestRunnerList((List<TestRunner>) testRunners.get(suite));
+        } catch (Throwable e) {
+            LOGGER.debug("Unable to read the suite's test runners: {}", UtilityMethods.getStackTraceAsString(e));
         }
+        handler.processTestResult(suite.getResults());
     }
 
     private static int platformIndex(ITestResult result) {
@@ -89,7 +189,13 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
     }
 
     @Override
+    public void onTestSuccess(ITestResult result) {
+        orchestration().testPassed(UtilityMethods.getCurrentThreadId().toString());
+    }
+
+    @Override
     public void onTestFailure(ITestResult result) {
+        orchestration().testFailed(UtilityMethods.getCurrentThreadId().toString(), result.getMethod().getQualifiedName(), inChildJvm());
         Map<String, Object> tests = (Map<String, Object>) config.getExceptionDetails()
                 .computeIfAbsent(platformIndex(result), index -> new HashMap<String, Object>());
         tests.put(result.getMethod().getQualifiedName(), String.valueOf(result.getThrowable()));

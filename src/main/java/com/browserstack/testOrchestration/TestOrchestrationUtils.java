@@ -5,6 +5,7 @@ import browserstack.shaded.jackson.databind.ObjectMapper;
 import browserstack.shaded.org.json.simple.JSONArray;
 import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.json.simple.parser.JSONParser;
+import browserstack.shaded.org.json.simple.parser.ParseException;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
@@ -519,7 +520,12 @@ public class TestOrchestrationUtils {
                         for (WatchEvent<?> watchEvent : key.pollEvents()) {
                             File recentlyModifiedFile = Paths.get(dataDir, watchEvent.context().toString()).toFile();
                             if (recentlyModifiedFile.exists()) {
-                                recordFailures((JSONObject) parser.parse(new FileReader(recentlyModifiedFile.getAbsolutePath())));
+                                try {
+                                    recordFailures((JSONObject) parser.parse(new FileReader(recentlyModifiedFile.getAbsolutePath())));
+                                } catch (ParseException e) {
+                                    // read while its writer was still writing it: its modify event reads it whole
+                                    continue;
+                                }
                             }
 
                             int maxFailures = options.getMaxFailures();

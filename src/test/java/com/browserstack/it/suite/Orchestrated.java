@@ -1,0 +1,63 @@
+package com.browserstack.it.suite;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.testng.Assert;
+import org.testng.annotations.Test;
+
+/** Suites for the test orchestration options: three classes to order, tests to retry, a failure that aborts the build. */
+public class Orchestrated {
+    public static class A {
+        @Test
+        public void a() {
+            System.out.println("ran A");
+        }
+    }
+
+    public static class B {
+        @Test
+        public void b() {
+            System.out.println("ran B");
+        }
+    }
+
+    public static class C {
+        @Test
+        public void c() {
+            System.out.println("ran C");
+        }
+    }
+
+    public static class Retried {
+        static final AtomicInteger flakyRuns = new AtomicInteger();
+        static final AtomicInteger failingRuns = new AtomicInteger();
+
+        @Test
+        public void flaky() {
+            Assert.assertTrue(flakyRuns.incrementAndGet() > 1, "fails on its first run only");
+        }
+
+        @Test
+        public void alwaysFails() {
+            System.out.println("alwaysFails run " + failingRuns.incrementAndGet());
+            Assert.fail("always");
+        }
+    }
+
+    /** fails first, except on platform 1 of a child JVM run, which passes later; the next test is skipped once aborted */
+    public static class Aborted {
+        @Test(priority = 1)
+        public void first() throws Exception {
+            if ("1".equals(System.getenv("platformIndex"))) {
+                Thread.sleep(4000);
+                return;
+            }
+            Assert.fail("first failure");
+        }
+
+        @Test(priority = 2)
+        public void second() {
+            System.out.println("second ran");
+        }
+    }
+}
