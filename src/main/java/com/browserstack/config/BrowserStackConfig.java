@@ -93,9 +93,6 @@ public class BrowserStackConfig {
         putCapability("buildName", buildName);
         putCapability("projectName", projectName);
         putCapability("buildIdentifier", yml.get("buildIdentifier"));
-        if (UtilityMethods.isTrue(yml.get("browserstackLocal"))) {
-            capabilities.put("local", true);
-        }
         if (isAccessibilitySession()) {
             capabilities.put("accessibility", true);
             putCapability("accessibilityOptions", yml.get("accessibilityOptions"));
@@ -122,6 +119,10 @@ public class BrowserStackConfig {
         platforms = platformList;
         percyOptions = (HashMap<String, Object>) mapOf("percyOptions");
         browserStackLocalOptions = (HashMap<String, Object>) mapOf("browserStackLocalOptions");
+        if (UtilityMethods.isTrue(yml.get("browserstackLocal"))) {
+            capabilities.put("local", true);
+            putCapability("localIdentifier", browserStackLocalOptions == null ? null : browserStackLocalOptions.get("localIdentifier"));
+        }
 
         TestOrchestrationOptions options = new TestOrchestrationOptions();
         Map<String, Object> rawOptions = mapOf("testOrchestrationOptions");

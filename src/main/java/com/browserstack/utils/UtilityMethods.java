@@ -202,6 +202,9 @@ public class UtilityMethods {
 
     private static String restApi() {
         BrowserStackConfig config = BrowserStackConfig.getInstance();
+        if (config.isTurboScaleSession()) {
+            return AtsUtilityMethods.TURBOSCALE_API;
+        }
         return config.getAppOptions() != null && config.getAppOptions().get("app") != null
                 ? "https://api-cloud.browserstack.com/app-automate" : "https://api.browserstack.com/automate";
     }

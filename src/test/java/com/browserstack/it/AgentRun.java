@@ -55,7 +55,7 @@ public class AgentRun {
     /** A main that only prints, so the agent's own lines are what the run shows. */
     public static class PrintMain {
         public static void main(String[] args) {
-            System.out.println("main ran");
+            System.out.println("main ran, PERCY_SERVER_ADDRESS=" + System.getProperty("PERCY_SERVER_ADDRESS"));
         }
     }
 }
