@@ -59,7 +59,7 @@ public class LocalFactory {
     }
 
     /** starts the command and waits (at most a minute) until its output has the ready text; its output is logged */
-    static Process startAndWaitFor(List<String> command, String readyText) throws Exception {
+    public static Process startAndWaitFor(List<String> command, String readyText) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         CompletableFuture<Void> ready = new CompletableFuture<>();
         Thread reader = new Thread(() -> {
@@ -94,7 +94,7 @@ public class LocalFactory {
         end(process);
     }
 
-    static void end(Process process) {
+    public static void end(Process process) {
         process.destroy();
         try {
             process.waitFor(10, TimeUnit.SECONDS);

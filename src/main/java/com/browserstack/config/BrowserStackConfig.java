@@ -153,6 +153,11 @@ public class BrowserStackConfig {
         return value instanceof Map ? new HashMap<>((Map<String, Object>) value) : null;
     }
 
+    /** browserstack.yml as read, for the CLI's bin session */
+    public Map<String, Object> getConfigMap() {
+        return yml;
+    }
+
     public String getUserName() {
         return userName;
     }

@@ -8,14 +8,20 @@ import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.testOrchestration.TestOrchestrationUtils;
 import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.UtilityMethods;
+import com.browserstack.v2.SdkCLI;
+import com.browserstack.v2.framework.constants.TestFrameworkConstants;
+import com.browserstack.v2.framework.state.HookState;
+import com.browserstack.v2.framework.state.TestFrameworkState;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.testng.IAlterSuiteListener;
 import org.testng.IAnnotationTransformer;
@@ -170,7 +176,22 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
             if (driver != null) {
                 driver.setTestName(testName);
             }
+            trackTest(HookState.PRE, result);
         }
+    }
+
+    /** in CLI mode the modules observe each test's start and end */
+    private static void trackTest(HookState hook, ITestResult result) {
+        if (!SdkCLI.getInstance().isRunning()) {
+            return;
+        }
+        HashMap<String, Object> data = new HashMap<>();
+        data.put(TestFrameworkConstants.KEY_TEST_NAME, result.getMethod().getMethodName());
+        if (hook == HookState.PRE) {
+            data.put(TestFrameworkConstants.KEY_TEST_UUID, UUID.randomUUID().toString());
+            data.put("test_tags", new ArrayList<>(Arrays.asList(result.getMethod().getGroups())));
+        }
+        SdkCLI.getInstance().getTestFramework().trackEvent(TestFrameworkState.TEST, hook, data);
     }
 
     /** a driver made in @BeforeMethod belongs to the test the configuration method runs for */
@@ -184,6 +205,7 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
     @Override
     public void afterInvocation(IInvokedMethod method, ITestResult result) {
         if (method.isTestMethod()) {
+            trackTest(HookState.POST, result);
             BrowserStackDriverMap.setTestName(UtilityMethods.getCurrentThreadId(), null);
         }
     }

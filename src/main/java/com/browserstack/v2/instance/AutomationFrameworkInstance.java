@@ -24,6 +24,10 @@ public class AutomationFrameworkInstance {
         return driver;
     }
 
+    public void setDriver(Object driver) {
+        this.driver = driver;
+    }
+
     public Map<String, Object> getData() {
         return data;
     }

@@ -1,0 +1,35 @@
+package com.browserstack.it;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import org.testng.annotations.Test;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
+
+public class CliIT {
+    private static final Map<String, String> CLI = Collections.singletonMap("BROWSERSTACK_CLI_BIN_PATH",
+            new File("../stubs/browserstack-cli").getAbsolutePath());
+
+    @Test
+    public void accessibilityScansRunThroughTheCli() throws Exception {
+        AgentRun run = new AgentRun(SessionsIT.yml("it-cli") + "accessibility: true\n").run(CLI, Stubs.jvmSettings(),
+                "org.testng.TestNG", "-verbose", "2", "-testclass", "com.browserstack.it.suite.A11yCli");
+        assertEquals(run.exitCode, 0, run.output);
+        assertTrue(run.output.contains("BrowserStack CLI started"), run.output);
+        assertTrue(run.output.contains("loaded for Web Accessibility"));
+        assertTrue(run.output.contains("accessibility issues: [{html=<img src=\"logo.png\">, rule=image-alt}]"));
+        assertTrue(run.output.matches("(?s).*Accessibility results of test run [0-9a-f-]+ saved: \\{saved=1.*"));
+    }
+
+    @Test
+    public void orderingComesFromTheCli() throws Exception {
+        AgentRun run = new AgentRun(SessionsIT.yml("it-cli-order") + "testObservability: true\n"
+                + "testOrchestrationOptions: {runPreviouslyFailedFirst: true}\n").run(CLI, Stubs.jvmSettings(), "org.testng.TestNG",
+                "-testclass", "com.browserstack.it.suite.Orchestrated$A,com.browserstack.it.suite.Orchestrated$B,com.browserstack.it.suite.Orchestrated$C");
+        assertTrue(run.output.matches("(?s).*ran C.*ran B.*ran A.*"), run.output);
+        assertEquals(ObservabilityIT.testHubBuild(run).get("split_tests_calls"), 0L, "the order came through the CLI");
+    }
+}
