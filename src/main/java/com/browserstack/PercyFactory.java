@@ -6,6 +6,7 @@ import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.utils.UtilityMethods;
 
 import java.util.HashMap;
+import java.util.List;
 
 /** Runs the Percy CLI (percy exec:start) for the run, and tells the tests where it listens. */
 public class PercyFactory {
@@ -19,7 +20,7 @@ public class PercyFactory {
 
     public static void createInstance(HashMap<String, Object> options) {
         try {
-            java.util.List<String> command = LocalFactory.arguments("percy", options);
+            List<String> command = LocalFactory.arguments("percy", options);
             command.add(1, "exec:start");
             instance = new PercyFactory(LocalFactory.startAndWaitFor(command, "Percy has started"));
             System.setProperty("PERCY_SERVER_ADDRESS", "http://localhost:" + options.getOrDefault("port", 5338));

@@ -70,8 +70,16 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
 
     @Override
     public void alter(List<XmlSuite> suites) {
-        int platforms = config.getPlatforms() == null ? 1 : config.getPlatforms().size();
-        String childIndex = UtilityMethods.getPropertyfromEnvOrSystem(PLATFORM_INDEX);
+        if (!UtilityMethods.isBrowserstackEnabled()) {
+            return;
+        }
+        int first = 0;
+        int last = config.getPlatforms() == null ? 0 : config.getPlatforms().size() - 1;
+        if (inChildJvm()) {
+            // a child JVM runs its own platform only
+            first = Integer.parseInt(UtilityMethods.getPropertyfromEnvOrSystem(PLATFORM_INDEX));
+            last = first;
+        }
         TestNGOrchestrationHandler handler = handler();
         if (handler != null) {
             handler.logTestOrderingChecks();
@@ -81,10 +89,7 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
                 List<XmlTest> copies = new ArrayList<>();
                 // a clone joins its suite's list: iterate over a copy
                 for (XmlTest test : new ArrayList<>(suite.getTests())) {
-                    for (int index = 0; index < platforms; index++) {
-                        if (!childIndex.isEmpty() && index != Integer.parseInt(childIndex)) {
-                            continue;
-                        }
+                    for (int index = first; index <= last; index++) {
                         XmlTest copy = (XmlTest) test.clone();
                         copy.setName(test.getName() + "-" + index);
                         copy.addParameter(PLATFORM_INDEX, String.valueOf(index));
@@ -92,7 +97,7 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
                     }
                 }
                 suite.setTests(copies);
-                LOGGER.debug("Suite {} runs its tests on {} platform(s)", suite.getName(), platforms);
+                LOGGER.debug("Suite {} runs its tests on platforms {} to {}", suite.getName(), first, last);
             }
             if (handler != null) {
                 orchestration().setOrderingApplied(handler.orchestrate(suite));

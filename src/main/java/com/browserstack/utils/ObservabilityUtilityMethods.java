@@ -10,6 +10,7 @@ import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.logger.BrowserstackLoggerFactory;
+import com.browserstack.testHub.TestHubUtils;
 import com.browserstack.testOps.UsageStats;
 
 import java.util.List;
@@ -30,7 +31,7 @@ public class ObservabilityUtilityMethods {
 
     public static void processBatchedRequests(String batch) {
         List<Object> events = batches.remove(batch);
-        if (events == null || events.isEmpty() || !com.browserstack.testHub.TestHubUtils.shouldProcessEventForTesthub()) {
+        if (events == null || events.isEmpty() || !TestHubUtils.shouldProcessEventForTesthub()) {
             return;
         }
         JSONArray body = new JSONArray();

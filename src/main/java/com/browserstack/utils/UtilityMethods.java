@@ -1,7 +1,10 @@
 package com.browserstack.utils;
 
 import browserstack.shaded.okhttp3.Credentials;
+import browserstack.shaded.okhttp3.MediaType;
+import browserstack.shaded.okhttp3.MultipartBody;
 import browserstack.shaded.okhttp3.Request;
+import browserstack.shaded.okhttp3.RequestBody;
 import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONArray;
 import browserstack.shaded.org.json.simple.JSONObject;
@@ -11,10 +14,13 @@ import browserstack.shaded.org.slf4j.Logger;
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.logger.BrowserstackLoggerFactory;
+import com.browserstack.testHub.TestHubUtils;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -86,6 +92,11 @@ public class UtilityMethods {
         browserstackEnabled = enabled;
     }
 
+    /** true once the agent runs the SDK in this JVM */
+    public static boolean isBrowserstackEnabled() {
+        return browserstackEnabled;
+    }
+
     public static String getSystemIndependentPath(String... parts) {
         return String.join(File.separator, parts);
     }
@@ -148,7 +159,7 @@ public class UtilityMethods {
     public static void mergeReporterFiles(boolean deleteFiles) {
         File[] files = new File(getPropertyfromEnvOrSystem("browserStackDataFile")).listFiles();
         for (File file : files == null ? new File[0] : files) {
-            try (java.io.Reader reader = new java.io.FileReader(file)) {
+            try (Reader reader = new FileReader(file)) {
                 JSONObject reporters = (JSONObject) new JSONParser().parse(reader);
                 for (Object key : reporters.keySet()) {
                     Object value = reporters.get(key);
@@ -187,13 +198,11 @@ public class UtilityMethods {
     /** uploads the SDK's log to the TestHub build when debug capture is on and the build started */
     public static void sendLogs(BrowserStackConfig config) {
         File log = new File(BrowserstackLoggerFactory.LOG_FILE);
-        if (!config.getDebugCapture() || !com.browserstack.testHub.TestHubUtils.shouldProcessEventForTesthub() || !log.exists()) {
+        if (!config.getDebugCapture() || !TestHubUtils.shouldProcessEventForTesthub() || !log.exists()) {
             return;
         }
-        browserstack.shaded.okhttp3.RequestBody body = new browserstack.shaded.okhttp3.MultipartBody.Builder()
-                .setType(browserstack.shaded.okhttp3.MultipartBody.FORM)
-                .addFormDataPart("file", log.getName(), browserstack.shaded.okhttp3.RequestBody.create(
-                        browserstack.shaded.okhttp3.MediaType.parse("text/plain"), log)).build();
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", log.getName(), RequestBody.create(MediaType.parse("text/plain"), log)).build();
         ObservabilityUtilityMethods.testHubRequest("POST", "/builds/" + getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID") + "/logs", body, null);
     }
 

@@ -1,6 +1,7 @@
 package com.browserstack.testNgListeners;
 
 import com.browserstack.config.TestConfigs;
+import com.browserstack.utils.UtilityMethods;
 
 import java.util.Collections;
 
@@ -14,6 +15,7 @@ import static org.testng.Assert.assertEquals;
 
 public class BrowserStackTestNGListenerTest {
     private static XmlSuite suite() {
+        UtilityMethods.setBrowserstackEnabled(true);
         XmlSuite suite = new XmlSuite();
         XmlTest test = new XmlTest(suite);
         test.setName("login");
@@ -51,5 +53,11 @@ public class BrowserStackTestNGListenerTest {
         XmlSuite untouched = suite();
         new BrowserStackTestNGListener().alter(Collections.singletonList(untouched));
         assertEquals(untouched.getTests().get(0).getName(), "login");
+
+        TestConfigs.install("userName: u\n");
+        XmlSuite withoutAgent = suite();
+        UtilityMethods.setBrowserstackEnabled(false);
+        new BrowserStackTestNGListener().alter(Collections.singletonList(withoutAgent));
+        assertEquals(withoutAgent.getTests().get(0).getName(), "login", "the SDK turned off leaves the suite alone");
     }
 }

@@ -28,6 +28,10 @@ public class AutomationFramework {
     }
 
     public static void registerObserver(AutomationFrameworkState state, HookState hook, Consumer<Event> observer) {
+        register(observers, state, hook, observer);
+    }
+
+    static void register(Map<String, List<Consumer<Event>>> observers, Enum<?> state, HookState hook, Consumer<Event> observer) {
         observers.computeIfAbsent(state + ":" + hook, key -> new CopyOnWriteArrayList<>()).add(observer);
     }
 

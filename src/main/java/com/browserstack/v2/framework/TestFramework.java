@@ -17,7 +17,7 @@ public class TestFramework {
     private static final ThreadLocal<TestFrameworkInstance> current = ThreadLocal.withInitial(TestFrameworkInstance::new);
 
     public static void registerObserver(TestFrameworkState state, HookState hook, Consumer<Event> observer) {
-        observers.computeIfAbsent(state + ":" + hook, key -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(observer);
+        AutomationFramework.register(observers, state, hook, observer);
     }
 
     public static Object getState(TestFrameworkInstance instance, String key, Object defaultValue) {
