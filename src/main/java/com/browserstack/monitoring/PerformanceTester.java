@@ -33,7 +33,6 @@ public class PerformanceTester {
 
     public static void end(String event, String startLabel, String endLabel, boolean success, String failure, String hookType) {
         long now = System.currentTimeMillis();
-        mark(endLabel);
         Long start = marks.remove(startLabel);
         JSONObject entry = new JSONObject();
         entry.put("event", event);
@@ -45,7 +44,6 @@ public class PerformanceTester {
         synchronized (entries) {
             entries.add(entry);
         }
-        marks.remove(endLabel);
     }
 
     public static void commit() {

@@ -3,13 +3,8 @@ package com.browserstack.utils;
 import browserstack.shaded.okhttp3.MediaType;
 import browserstack.shaded.okhttp3.Request;
 import browserstack.shaded.okhttp3.RequestBody;
-import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONArray;
-import browserstack.shaded.org.json.simple.parser.JSONParser;
-import browserstack.shaded.org.slf4j.Logger;
 
-import com.browserstack.config.BrowserStackConfig;
-import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.testHub.TestHubUtils;
 import com.browserstack.testOps.UsageStats;
 
@@ -20,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Test Observability (TestHub) calls, and the events queued per batch until they are sent in one request. */
 public class ObservabilityUtilityMethods {
-    private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(ObservabilityUtilityMethods.class);
     public static final String TESTHUB_API = "https://collector-observability.browserstack.com/api/v1";
     public static final MediaType JSON = MediaType.parse("application/json");
     private static final Map<String, List<Object>> batches = new ConcurrentHashMap<>();
@@ -44,17 +38,6 @@ public class ObservabilityUtilityMethods {
     /** a TestHub call with the build's JWT, or the given authorization; the parsed answer, null on failure */
     public static Object testHubRequest(String method, String path, RequestBody body, String authorization) {
         String auth = authorization != null ? authorization : "Bearer " + UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT");
-        Request request = new Request.Builder().url(TESTHUB_API + path).method(method, body).addHeader("Authorization", auth).build();
-        try (Response response = FunnelInstrumentation.getHttpClient(BrowserStackConfig.getInstance().getProxySettings()).newCall(request).execute()) {
-            String answer = response.body().string();
-            if (!response.isSuccessful()) {
-                LOGGER.debug("TestHub {} {} failed: {} {}", method, path, response.code(), answer);
-                return null;
-            }
-            return new JSONParser().parse(answer);
-        } catch (Exception e) {
-            LOGGER.debug("TestHub {} {} failed: {}", method, path, UtilityMethods.getStackTraceAsString(e));
-            return null;
-        }
+        return UtilityMethods.requestJSON(new Request.Builder().url(TESTHUB_API + path).method(method, body).addHeader("Authorization", auth).build());
     }
 }

@@ -24,6 +24,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -221,17 +222,21 @@ public class UtilityMethods {
     /** GET of a BrowserStack REST API with the run's credentials, parsed; null on failure */
     public static Object getJSON(String url) {
         BrowserStackConfig config = BrowserStackConfig.getInstance();
-        Request request = new Request.Builder().url(url)
-                .addHeader("Authorization", Credentials.basic(config.getUserName(), config.getAccessKey())).build();
-        try (Response response = FunnelInstrumentation.getHttpClient(config.getProxySettings()).newCall(request).execute()) {
+        return requestJSON(new Request.Builder().url(url)
+                .addHeader("Authorization", Credentials.basic(config.getUserName(), config.getAccessKey())).build());
+    }
+
+    /** the request's JSON answer through the SDK's HTTP client, null on failure */
+    public static Object requestJSON(Request request) {
+        try (Response response = FunnelInstrumentation.getHttpClient(BrowserStackConfig.getInstance().getProxySettings()).newCall(request).execute()) {
             String body = response.body().string();
             if (!response.isSuccessful()) {
-                LOGGER.debug("GET {} failed: {} {}", url, response.code(), body);
+                LOGGER.debug("{} {} failed: {} {}", request.method(), request.url(), response.code(), body);
                 return null;
             }
             return new JSONParser().parse(body);
         } catch (Exception e) {
-            LOGGER.debug("GET {} failed: {}", url, getStackTraceAsString(e));
+            LOGGER.debug("{} {} failed: {}", request.method(), request.url(), getStackTraceAsString(e));
             return null;
         }
     }
@@ -244,10 +249,7 @@ public class UtilityMethods {
                 JSONObject build = (JSONObject) ((JSONObject) entry).get("automation_build");
                 if (build != null && String.valueOf(build.get("name")).equals(BrowserStackConfig.getInstance().getBuildName())) {
                     String id = String.valueOf(build.get("hashed_id"));
-                    ArrayList<String> details = new ArrayList<>();
-                    details.add(id);
-                    details.add(id);
-                    return details;
+                    return new ArrayList<>(Arrays.asList(id, id));
                 }
             }
         }
