@@ -86,23 +86,35 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
         }
         for (XmlSuite suite : suites) {
             if (config.shouldPatch()) {
-                List<XmlTest> copies = new ArrayList<>();
                 // a clone joins its suite's list: iterate over a copy
-                for (XmlTest test : new ArrayList<>(suite.getTests())) {
-                    for (int index = first; index <= last; index++) {
-                        XmlTest copy = (XmlTest) test.clone();
-                        copy.setName(test.getName() + "-" + index);
-                        copy.addParameter(PLATFORM_INDEX, String.valueOf(index));
-                        copies.add(copy);
-                    }
-                }
-                suite.setTests(copies);
-                LOGGER.debug("Suite {} runs its tests on platforms {} to {}", suite.getName(), first, last);
+                suite.setTests(copies(new ArrayList<>(suite.getTests()), "", first));
             }
             if (handler != null) {
                 orchestration().setOrderingApplied(handler.orchestrate(suite));
             }
+            if (config.shouldPatch()) {
+                // the other platforms run the first one's tests, as ordered
+                List<XmlTest> ordered = new ArrayList<>(suite.getTests());
+                List<XmlTest> tests = new ArrayList<>(ordered);
+                for (int index = first + 1; index <= last; index++) {
+                    tests.addAll(copies(ordered, "-" + first, index));
+                }
+                suite.setTests(tests);
+                LOGGER.debug("Suite {} runs its tests on platforms {} to {}", suite.getName(), first, last);
+            }
         }
+    }
+
+    /** each test once more for the platform index, its name's suffix replaced by -index */
+    private static List<XmlTest> copies(List<XmlTest> tests, String suffix, int index) {
+        List<XmlTest> copies = new ArrayList<>();
+        for (XmlTest test : tests) {
+            XmlTest copy = (XmlTest) test.clone();
+            copy.setName(test.getName().substring(0, test.getName().length() - suffix.length()) + "-" + index);
+            copy.addParameter(PLATFORM_INDEX, String.valueOf(index));
+            copies.add(copy);
+        }
+        return copies;
     }
 
     @Override

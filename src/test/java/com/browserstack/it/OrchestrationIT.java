@@ -30,12 +30,13 @@ public class OrchestrationIT {
 
     @Test
     public void classesRunInTheServersOrderUnderTheOriginalTestName() throws Exception {
-        AgentRun run = testng(yml("{runPreviouslyFailedFirst: true}"), "A", "B", "C");
-        assertTrue(run.output.matches("(?s).*ran C.*ran B.*ran A.*"), run.output);
+        AgentRun run = testng(yml("{runPreviouslyFailedFirst: true}") + "platforms:\n  - os: Windows\n  - os: OS X\n", "A", "B", "C");
+        assertTrue(run.output.matches("(?s).*ran C on 0.*ran B on 0.*ran A on 0.*ran C on 1.*ran B on 1.*ran A on 1.*"), run.output);
         String report = new String(Files.readAllBytes(new File(run.dir, "test-output/testng-results.xml").toPath()));
         assertEquals(report.split(" name=\"Command line test-0\"", -1).length, 2, report);
+        assertEquals(report.split(" name=\"Command line test-1\"", -1).length, 2, report);
         assertTrue(!report.contains("browserstack:"), "no test keeps its ordering name");
-        assertEquals(report.split("status=\"PASS\"", -1).length, 4, report);
+        assertEquals(report.split("status=\"PASS\"", -1).length, 7, report);
         assertEquals(ObservabilityIT.testHubBuild(run).get("split_tests_calls"), 1L);
     }
 

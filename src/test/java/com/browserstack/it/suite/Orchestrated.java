@@ -3,28 +3,34 @@ package com.browserstack.it.suite;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.testng.Assert;
+import org.testng.Reporter;
 import org.testng.annotations.Test;
 
 /** Suites for the test orchestration options: three classes to order, tests to retry, a failure that aborts the build. */
 public class Orchestrated {
+    static void ran(String name) {
+        System.out.println("ran " + name + " on " + Reporter.getCurrentTestResult().getTestContext()
+                .getCurrentXmlTest().getParameter("platformIndex"));
+    }
+
     public static class A {
         @Test
         public void a() {
-            System.out.println("ran A");
+            ran("A");
         }
     }
 
     public static class B {
         @Test
         public void b() {
-            System.out.println("ran B");
+            ran("B");
         }
     }
 
     public static class C {
         @Test
         public void c() {
-            System.out.println("ran C");
+            ran("C");
         }
     }
 
