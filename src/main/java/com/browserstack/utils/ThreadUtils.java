@@ -52,6 +52,10 @@ public class ThreadUtils {
                     }
                 }
                 builder.environment().put("platformIndex", String.valueOf(index));
+                if (config.getAppOptions() != null && config.getAppOptions().get("app") != null) {
+                    // the app the parent uploaded (or its custom_id): the children don't upload again
+                    builder.environment().put("appUrl", config.getAppOptions().get("app"));
+                }
                 builder.environment().put("browserstackErrorReportsDirectory", reportsDir.getAbsolutePath());
                 builder.environment().put("browserStackDataFile", dataDir.getAbsolutePath());
                 builder.environment().put("BROWSERSTACK_TEST_ORCHESTRATION_DATA_DIR", orchestrationDir.getAbsolutePath());

@@ -15,12 +15,13 @@ public class PlatformsIT {
     private static final String PLATFORMS = "platforms:\n  - os: Windows\n    osVersion: 11\n    browserName: chrome\n"
             + "  - os: OS X\n    osVersion: Sonoma\n    browserName: chrome\n";
 
-    private static void assertOnePerPlatform(String build) throws Exception {
+    private static List<JSONObject> assertOnePerPlatform(String build) throws Exception {
         List<JSONObject> sessions = Stubs.sessions(build);
         assertEquals(sessions.size(), 2);
         String[] os = {String.valueOf(Stubs.bstackOptions(sessions.get(0)).get("os")), String.valueOf(Stubs.bstackOptions(sessions.get(1)).get("os"))};
         java.util.Arrays.sort(os);
         assertEquals(os, new String[]{"OS X", "Windows"});
+        return sessions;
     }
 
     @Test
@@ -37,12 +38,15 @@ public class PlatformsIT {
     @Test
     public void otherFrameworksRunOneChildJvmPerPlatform() throws Exception {
         String build = "it-child-platforms-" + UUID.randomUUID();
-        String yml = SessionsIT.yml(build).replace("framework: testng", "framework: junit4") + PLATFORMS;
-        AgentRun run = new AgentRun(yml).run(Collections.emptyMap(), Stubs.jvmSettings(),
-                "com.browserstack.it.suite.OpenPageMain", "fail");
+        String yml = SessionsIT.yml(build).replace("framework: testng", "framework: junit4") + PLATFORMS + "app: ./my.apk\n";
+        AgentRun run = new AgentRun(yml);
+        String appUrl = SessionsIT.writeApp(run);
+        run.run(Collections.emptyMap(), Stubs.jvmSettings(), "com.browserstack.it.suite.OpenPageMain", "fail");
         assertTrue(run.output.contains("platform 0 opened the page") && run.output.contains("platform 1 opened the page"), run.output);
         assertEquals(run.exitCode, 1, "the failed child's exit code is the run's");
         assertTrue(run.output.contains("Platform 1 ended with: java.lang.IllegalStateException: platform 1 failed"), "its report is read back");
-        assertOnePerPlatform(build);
+        for (JSONObject session : assertOnePerPlatform(build)) {
+            assertEquals(Stubs.bstackOptions(session).get("app"), appUrl, "each child's session carries the parent's upload");
+        }
     }
 }

@@ -48,13 +48,18 @@ public class SessionsIT {
         assertTrue(run.output.contains("Session " + session.get("hashed_id")), run.output);
     }
 
+    /** a new app as my.apk in the run's folder: the app_url the stand-in answers for it */
+    static String writeApp(AgentRun run) throws Exception {
+        byte[] app = UUID.randomUUID().toString().getBytes();
+        Files.write(new File(run.dir, "my.apk").toPath(), app);
+        return "bs://" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(app)));
+    }
+
     @Test
     public void appIsUploadedOnceAndCarriedBySessions() throws Exception {
         String build = "it-app-" + UUID.randomUUID();
         AgentRun run = new AgentRun(yml(build) + "app: ./my.apk\n");
-        byte[] app = UUID.randomUUID().toString().getBytes();
-        Files.write(new File(run.dir, "my.apk").toPath(), app);
-        String appUrl = "bs://" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(app)));
+        String appUrl = writeApp(run);
         String home = "-Duser.home=" + run.dir.getAbsolutePath();
 
         suite(run, home);
