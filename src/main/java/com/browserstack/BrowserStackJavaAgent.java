@@ -914,6 +914,8 @@ public class BrowserStackJavaAgent {
             } catch (Throwable e) {
                 BrowserStackJavaAgent.LOGGER.error(String.format("Error in writing reporter data to temp file: %s", e.toString()));
             }
+            // the child's own CLI ends with it
+            SdkCLI.getInstance().stop();
 
         }
 

@@ -62,14 +62,14 @@ public class SeleniumHandler {
     }
 
     public static DriverInitCaps beforeDriverInit(CommandExecutor commandExecutor, Capabilities object) {
-        if (SdkCLI.getInstance().isRunning()) {
-            return getFinalDriverCaps(commandExecutor, object);
-        }
         String seleniumVersion = config.getSeleniumVersion();
         if (UtilityMethods.isComparableVersionLarge(seleniumVersion, "3.5.0")) {
             capsUtils = new SeleniumMutableCapsUtils();
         } else {
             capsUtils = new SeleniumDesiredCapsUtils();
+        }
+        if (SdkCLI.getInstance().isRunning()) {
+            return getFinalDriverCaps(commandExecutor, object);
         }
 
         Object sdkDriverHandling = object.getCapability("sdkDriverHandling");

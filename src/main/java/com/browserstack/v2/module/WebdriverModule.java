@@ -4,9 +4,8 @@ import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.logger.BrowserstackLoggerFactory;
-import com.browserstack.selenium.SeleniumMutableCapsUtils;
+import com.browserstack.selenium.SeleniumHandler;
 import com.browserstack.selenium.SeleniumPatchUtils;
-import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.SeleniumMethodUtils;
 import com.browserstack.v2.eventBus.Event;
 import com.browserstack.v2.framework.AutomationFramework;
@@ -14,6 +13,9 @@ import com.browserstack.v2.framework.constants.AutomationFrameworkConstants;
 import com.browserstack.v2.framework.state.AutomationFrameworkState;
 import com.browserstack.v2.framework.state.HookState;
 import com.browserstack.v2.instance.AutomationFrameworkInstance;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
@@ -38,10 +40,15 @@ public class WebdriverModule extends BaseModule {
     public void onBeforeCreate(Event event) {
         AutomationFrameworkInstance instance = (AutomationFrameworkInstance) event.getData().get("instance");
         Capabilities caps = (Capabilities) event.getData().get("caps");
-        if (caps != null && BrowserStackConfig.getInstance().shouldPatch() && BrowserStackDriverMap.isSDKWebDriver()) {
-            instance.updateData(AutomationFramework.KEY_DRIVER_CAPS,
-                    new SeleniumMutableCapsUtils().setBStackOptions(caps, SeleniumPatchUtils.getBStackOptions()));
+        if (caps == null) {
+            return;
         }
+        // as without the CLI: a copy without sdkDriverHandling, with BrowserStack's options unless the driver opts out
+        Capabilities driverCaps = SeleniumHandler.copyCapabilities(caps, new ArrayList<>(Collections.singletonList("sdkDriverHandling")));
+        if (BrowserStackConfig.getInstance().shouldPatch() && SeleniumMethodUtils.isSDKEnabled(caps)) {
+            driverCaps = SeleniumHandler.setBStackOptions(driverCaps, SeleniumPatchUtils.getBStackOptions());
+        }
+        instance.updateData(AutomationFramework.KEY_DRIVER_CAPS, driverCaps);
     }
 
     public void onAfterCreate(Event event) {
