@@ -29,16 +29,23 @@ public class BrowserstackLoggerFactory {
         file.start();
         CONSOLE_THRESHOLD.setLevel(Level.INFO.toString());
         CONSOLE_THRESHOLD.start();
-        Appender<ILoggingEvent> console = start(new ConsoleAppender<>(), "%d{HH:mm:ss.SSS} [%thread] %-5level %logger{0} - %msg%n");
+        Appender<ILoggingEvent> console = start(console(), "%d{HH:mm:ss.SSS} [%thread] %-5level %logger{0} - %msg%n");
         console.addFilter(CONSOLE_THRESHOLD);
         console.start();
-        Appender<ILoggingEvent> stdout = start(new ConsoleAppender<>(), "%msg%n");
+        Appender<ILoggingEvent> stdout = start(console(), "%msg%n");
         stdout.start();
 
         configure("com.browserstack", Level.DEBUG, console, file);
         configure("stdoutPrinter", Level.DEBUG, stdout);
         configure("browserStackFileDebugger", Level.DEBUG, file);
         CONTEXT.getLogger(Logger.ROOT_LOGGER_NAME).setLevel(Level.OFF);
+    }
+
+    /** stderr: under Maven Surefire stdout carries the fork's events, and premain's lines on it would be lost */
+    private static ConsoleAppender<ILoggingEvent> console() {
+        ConsoleAppender<ILoggingEvent> console = new ConsoleAppender<>();
+        console.setTarget("System.err");
+        return console;
     }
 
     private static Appender<ILoggingEvent> start(OutputStreamAppender<ILoggingEvent> appender, String pattern) {

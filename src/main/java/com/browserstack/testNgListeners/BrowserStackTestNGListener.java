@@ -190,7 +190,8 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
             String testName = result.getMethod().getMethodName();
             BrowserStackDriverMap.setTestName(UtilityMethods.getCurrentThreadId(), testName);
             TestNgCurrentRemoteWebdriver driver = BrowserStackDriverMap.getTestNGCurrentThreadDriver();
-            if (driver != null) {
+            // a driver made outside any test is named after the first test that runs with it; others keep their test
+            if (driver != null && driver.getTestName() == null) {
                 driver.setTestName(testName);
             }
             trackTest(HookState.PRE, result);

@@ -25,7 +25,8 @@ public class SessionsIT {
     static AgentRun suite(AgentRun run, String... extraJvmArgs) throws Exception {
         List<String> jvm = new java.util.ArrayList<>(Stubs.jvmSettings());
         jvm.addAll(java.util.Arrays.asList(extraJvmArgs));
-        return run.run(Collections.emptyMap(), jvm, TESTNG, "-testclass", "com.browserstack.it.suite.OpensPage");
+        // a test that makes no driver runs last
+        return run.run(Collections.emptyMap(), jvm, TESTNG, "-testclass", "com.browserstack.it.suite.OpensPage,com.browserstack.it.suite.Orchestrated$A");
     }
 
     @Test
@@ -33,7 +34,7 @@ public class SessionsIT {
         String build = "it-sessions-" + UUID.randomUUID();
         AgentRun run = suite(new AgentRun(yml(build) + "platforms:\n  - os: Windows\n    osVersion: 11\n    browserName: chrome\n"));
         assertEquals(run.exitCode, 0, run.output);
-        assertTrue(run.output.contains("Total tests run: 2, Passes: 2"), run.output);
+        assertTrue(run.output.contains("Total tests run: 3, Passes: 3"), run.output);
 
         List<JSONObject> sessions = Stubs.sessions(build);
         assertEquals(sessions.size(), 1, "the sdkDriverHandling: false driver stays off the hub");
@@ -45,7 +46,7 @@ public class SessionsIT {
         assertEquals(options.get("os"), "Windows");
         assertEquals(options.get("browserstackSDK"), "testng-java-browserstack:1.0.0");
         assertEquals(session.get("status"), "done", "the driver the test left open is quit at the end");
-        assertTrue(run.output.contains("Session " + session.get("hashed_id")), run.output);
+        assertTrue(run.output.contains("Session " + session.get("hashed_id") + " ran test opensPage"), run.output);
     }
 
     /** a new app as my.apk in the run's folder: the app_url the stand-in answers for it */
