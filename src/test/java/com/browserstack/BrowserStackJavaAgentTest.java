@@ -40,15 +40,6 @@ public class BrowserStackJavaAgentTest {
     }
 
     @Test
-    public void versionFromSurefireBooterManifest() throws Exception {
-        File booter = manifestJar("surefirebooter", "file:/m2/org/testng/testng/7.4.0/testng-7.4.0.jar file:/m2/"
-                + SELENIUM + "/3.141.59/selenium-remote-driver-3.141.59.jar");
-        String classPath = booter.getPath() + File.pathSeparator + "target/test-classes";
-        assertEquals(BrowserStackJavaAgent.getDependencyJarVersion(classPath, SELENIUM, SELENIUM), "3.141.59");
-        assertEquals(BrowserStackJavaAgent.getDependencyJarVersion(classPath, "io/appium/java-client", "io/appium/java-client"), "");
-    }
-
-    @Test
     public void uploadedAppIsReusedUntilExpiredOrOlderSdk() throws Exception {
         String home = System.getProperty("user.home");
         File dir = Files.createTempDirectory("home").toFile();

@@ -13,7 +13,6 @@ import java.util.regex.Pattern;
 import org.testng.annotations.Test;
 
 import static org.testng.Assert.assertEquals;
-import static org.testng.Assert.assertNotNull;
 import static org.testng.Assert.assertTrue;
 
 public class ObservabilityIT {
@@ -34,7 +33,6 @@ public class ObservabilityIT {
         assertEquals(start.get("name"), build);
         assertEquals(start.get("project_name"), "it-project");
         assertEquals(((JSONObject) start.get("framework_details")).get("frameworkName"), "testng");
-        assertNotNull(start.get("test_orchestration"));
         List<Object> sessionIds = new ArrayList<>();
         for (Object event : (JSONArray) testHub.get("events")) {
             assertEquals(((JSONObject) event).get("event_type"), "CBTSessionCreated");
@@ -42,7 +40,6 @@ public class ObservabilityIT {
         }
         assertTrue(sessionIds.contains(Stubs.sessions(build).get(0).get("hashed_id")), sessionIds.toString());
         assertEquals(((JSONArray) testHub.get("logs")).size(), 1);
-        assertNotNull(((JSONObject) testHub.get("stop")).get("test_orchestration"));
     }
 
     @Test

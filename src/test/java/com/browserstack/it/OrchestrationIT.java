@@ -45,8 +45,10 @@ public class OrchestrationIT {
         AgentRun run = testng(yml("{retryTestsOnFailure: {enabled: true, maxRetries: 2}}"), "Retried");
         assertTrue(run.output.contains("alwaysFails run 3") && !run.output.contains("alwaysFails run 4"), run.output);
         assertTrue(run.output.contains("Passes: 1, Failures: 1, Skips: 0, Retries: 3"), run.output);
-        JSONObject retries = (JSONObject) ((JSONObject) ((JSONObject) ObservabilityIT.testHubBuild(run).get("stop"))
-                .get("test_orchestration")).get("retryTestsOnFailure");
+        JSONObject build = ObservabilityIT.testHubBuild(run);
+        JSONObject started = (JSONObject) ((JSONObject) build.get("start")).get("test_orchestration");
+        assertEquals(((JSONObject) started.get("retry_tests_on_failure")).get("max_retries"), 2L, "the build start carries the settings");
+        JSONObject retries = (JSONObject) ((JSONObject) ((JSONObject) build.get("stop")).get("test_orchestration")).get("retryTestsOnFailure");
         assertEquals(retries.get("retriedTestsPassed"), 1L);
         assertEquals(retries.get("testsRetried"), 2L, "flaky and alwaysFails were both retried");
     }

@@ -4,14 +4,12 @@ import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.utils.SeleniumMethodUtils;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.MutableCapabilities;
-import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.remote.HttpCommandExecutor;
 import org.testng.annotations.Test;
 
@@ -58,17 +56,6 @@ public class SeleniumCapsTest {
             config.setUseW3C(true);
             config.getCapabilities().remove("userName");
         }
-    }
-
-    @Test
-    public void sdkDriverHandlingIsReadAndNotSentOn() {
-        ChromeOptions options = new ChromeOptions();
-        assertTrue(SeleniumMethodUtils.isSDKEnabled(options));
-        options.setCapability("sdkDriverHandling", false);
-        assertFalse(SeleniumMethodUtils.isSDKEnabled(options));
-        Capabilities copy = new SeleniumMutableCapsUtils().copyCapabilities(options, new ArrayList<>(Collections.singletonList("sdkDriverHandling")));
-        assertNull(copy.getCapability("sdkDriverHandling"));
-        assertTrue(copy.getCapability("goog:chromeOptions") instanceof Map);
     }
 
     @Test

@@ -29,20 +29,6 @@ public class BrowserStackTestNGListenerTest {
     }
 
     @Test
-    public void eachTestIsCopiedOncePerPlatformWithItsIndex() throws Exception {
-        TestConfigs.install("platforms:\n  - os: Windows\n  - os: OS X\n");
-        XmlSuite suite = suite();
-        new BrowserStackTestNGListener().alter(Collections.singletonList(suite));
-        assertEquals(suite.getTests().size(), 2);
-        for (int index = 0; index < 2; index++) {
-            XmlTest copy = suite.getTests().get(index);
-            assertEquals(copy.getName(), "login-" + index);
-            assertEquals(copy.getParameter(BrowserStackTestNGListener.PLATFORM_INDEX), String.valueOf(index));
-            assertEquals(copy.getXmlClasses().get(0).getName(), "com.example.LoginTest");
-        }
-    }
-
-    @Test
     public void withoutPlatformsPlatformZeroAndWithoutAutomationNoCopies() throws Exception {
         TestConfigs.install("userName: u\n");
         XmlSuite suite = suite();

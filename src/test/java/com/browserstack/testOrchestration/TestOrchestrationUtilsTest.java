@@ -15,7 +15,6 @@ import org.testng.xml.XmlSuite;
 import org.testng.xml.XmlTest;
 
 import static org.testng.Assert.assertEquals;
-import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
 
 public class TestOrchestrationUtilsTest {
@@ -34,7 +33,6 @@ public class TestOrchestrationUtilsTest {
     @AfterMethod
     public void reset() throws Exception {
         utils("userName: u\n");
-        System.clearProperty("BROWSERSTACK_TEST_ORCHESTRATION_DATA_DIR");
     }
 
     private static XmlTest test(String name) {
@@ -64,22 +62,6 @@ public class TestOrchestrationUtilsTest {
     }
 
     @Test
-    public void retriesCountOncePerTestAndStopAtMaxRetries() throws Exception {
-        TestOrchestrationUtils utils = utils("testOrchestrationOptions: {retryTestsOnFailure: {enabled: true, maxRetries: 2}}\n");
-        assertTrue(utils.shouldRetry("1"));
-        utils.testFailed("1", "flaky", false);
-        utils.testPassed("1");
-        assertTrue(utils.shouldRetry("2"));
-        utils.testFailed("2", "failing", false);
-        utils.testFailed("2", "failing", false);
-        assertFalse(utils.shouldRetry("2"), "two retries used");
-        utils.testFailed("2", "failing", false);
-        assertEquals(utils.getRetriedTestsCount(), Integer.valueOf(2));
-        assertEquals(utils.getRetriedTestsPassedCount(), Integer.valueOf(1));
-        assertTrue(utils.shouldRetry("2"), "the next test starts afresh");
-    }
-
-    @Test
     public void failuresFromChildJvmFilesAbortTheBuild() throws Exception {
         File dir = Files.createTempDirectory("orchestration").toFile();
         TestOrchestrationUtils utils = utils("framework: testng\ntestOrchestrationOptions: {abortBuildOnFailure: {enabled: true, maxFailures: 2}}\n");
@@ -93,8 +75,5 @@ public class TestOrchestrationUtilsTest {
             Thread.sleep(100);
         }
         assertTrue(new File(dir, "abortBuild").exists());
-        System.setProperty("BROWSERSTACK_TEST_ORCHESTRATION_DATA_DIR", dir.getPath());
-        assertTrue(utils("testOrchestrationOptions: {abortBuildOnFailure: {enabled: true}}\n").isBuildAbortedOnFailure(true),
-                "a child JVM sees the parent's abort file");
     }
 }

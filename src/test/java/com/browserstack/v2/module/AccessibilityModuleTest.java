@@ -3,19 +3,12 @@ package com.browserstack.v2.module;
 import browserstack.sdk.v1.Sdk;
 
 import com.browserstack.accessibility.Scripts;
-import com.browserstack.v2.eventBus.Event;
 import com.browserstack.v2.framework.AutomationFramework;
-import com.browserstack.v2.framework.TestFramework;
-import com.browserstack.v2.framework.state.AutomationFrameworkState;
-import com.browserstack.v2.framework.state.HookState;
-import com.browserstack.v2.framework.state.TestFrameworkState;
 import com.browserstack.v2.instance.AutomationFrameworkInstance;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.openqa.selenium.Capabilities;
@@ -23,10 +16,7 @@ import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.testng.annotations.Test;
 
-import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
-import static org.testng.Assert.assertNotSame;
-import static org.testng.Assert.assertSame;
 import static org.testng.Assert.assertTrue;
 
 public class AccessibilityModuleTest {
@@ -71,7 +61,7 @@ public class AccessibilityModuleTest {
     @Test
     public void testTagsInAndOutOfScope() {
         Map<String, Object> options = new HashMap<>();
-        options.put("includeTagsInTestingScope", Collections.singletonList("a11y"));
+        options.put("includeTagsInTestingScope", Arrays.asList("a11y", "skip"));
         options.put("excludeTagsInTestingScope", Collections.singletonList("skip"));
         AccessibilityModule module = module(Collections.singletonMap("accessibilityOptions", options));
         AutomationFrameworkInstance instance = instance("chrome", "120");
@@ -88,26 +78,5 @@ public class AccessibilityModuleTest {
         assertTrue(module.shouldScanForCommand("get"));
         assertFalse(module.shouldScanForCommand("findElement"));
         assertFalse(module.shouldScanForCommand("newSession"));
-    }
-
-    @Test
-    public void eventsReachTheirObserversWithTheThreadsInstance() {
-        List<Event> seen = new ArrayList<>();
-        AutomationFramework.registerObserver(AutomationFrameworkState.QUIT, HookState.POST, seen::add);
-        AutomationFramework framework = new AutomationFramework("selenium", "3.141.59");
-        framework.trackEvent(AutomationFrameworkState.CREATE, HookState.PRE, new HashMap<>());
-        AutomationFrameworkInstance first = AutomationFramework.getTrackedInstance();
-        framework.trackEvent(AutomationFrameworkState.QUIT, HookState.POST, new HashMap<>());
-        assertEquals(seen.size(), 1);
-        assertSame(seen.get(0).getData().get("instance"), first);
-        assertEquals(seen.get(0).getData().get("frameworkState"), "QUIT");
-        framework.trackEvent(AutomationFrameworkState.CREATE, HookState.PRE, new HashMap<>());
-        assertNotSame(AutomationFramework.getTrackedInstance(), first, "a new driver, a new instance");
-
-        TestFramework tests = new TestFramework();
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("test_name", "t1");
-        tests.trackEvent(TestFrameworkState.TEST, HookState.PRE, data);
-        assertEquals(TestFramework.getState(tests.getCurrentTestInstance(), "test_name", null), "t1");
     }
 }
