@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.openqa.selenium.Capabilities;
+import org.openqa.selenium.remote.CommandExecutor;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /** Sets each new session's capabilities, and keeps its driver under BrowserStack's hub or another grid. */
@@ -43,10 +44,13 @@ public class WebdriverModule extends BaseModule {
         if (caps == null) {
             return;
         }
-        // as without the CLI: a copy without sdkDriverHandling, with BrowserStack's options unless the driver opts out
+        // as without the CLI: a copy without sdkDriverHandling, with browserstackSDK and BrowserStack's options unless the driver opts out
         Capabilities driverCaps = SeleniumHandler.copyCapabilities(caps, new ArrayList<>(Collections.singletonList("sdkDriverHandling")));
-        if (BrowserStackConfig.getInstance().shouldPatch() && SeleniumMethodUtils.isSDKEnabled(caps)) {
-            driverCaps = SeleniumHandler.setBStackOptions(driverCaps, SeleniumPatchUtils.getBStackOptions());
+        if (SeleniumMethodUtils.isSDKEnabled(caps)) {
+            driverCaps = SeleniumHandler.addBstackCapabilities((CommandExecutor) event.getData().get("command"), driverCaps);
+            if (BrowserStackConfig.getInstance().shouldPatch()) {
+                driverCaps = SeleniumHandler.setBStackOptions(driverCaps, SeleniumPatchUtils.getBStackOptions());
+            }
         }
         instance.updateData(AutomationFramework.KEY_DRIVER_CAPS, driverCaps);
     }
