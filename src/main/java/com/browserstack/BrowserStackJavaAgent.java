@@ -324,14 +324,14 @@ public class BrowserStackJavaAgent {
                         }
                     } catch (IOException e) {
                         LOGGER.error("app upload failed, Terminating the session {}", e.toString());
-                        System.exit(0);
+                        System.exit(1);
                     }
                 } else if (appOptions.containsKey("custom_id")) {
                     LOGGER.info("Invalid file path {}, Using custom_id as app value", app);
                     app = appOptions.get("custom_id");
                 } else {
                     LOGGER.error("Invalid file path ...");
-                    System.exit(0);
+                    System.exit(1);
                 }
 
             }
@@ -399,8 +399,9 @@ public class BrowserStackJavaAgent {
         String dependentJarVersion = "";
         for (String path : paths) {
             if (Files.getFileExtension(path).equalsIgnoreCase("jar")) {
-                JarFile jar = new JarFile(path);
-                dependentJarVersion = extractClassPathJarVersion(jar, dependentJar, dependentJarOldPath, path, dependentJarVersion);
+                try (JarFile jar = new JarFile(path)) {
+                    dependentJarVersion = extractClassPathJarVersion(jar, dependentJar, dependentJarOldPath, path, dependentJarVersion);
+                }
             }
         }
         return dependentJarVersion;
@@ -641,7 +642,8 @@ public class BrowserStackJavaAgent {
                 PerformanceTester.end(Events.SDK_SETUP.toString(), Events.SDK_SETUP.toString() + ":start", Events.SDK_SETUP.toString() + ":end", true, null, null);
 
                 if (platformIndexStr == null &&
-                        microConfig.getPlatforms() != null && Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(f -> microConfig.getFramework().toLowerCase().contains(f))) {
+                        microConfig.getPlatforms() != null && (microConfig.getFramework() == null
+                        || Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(f -> microConfig.getFramework().toLowerCase().contains(f)))) {
                     ThreadUtils.spawnThreadsForPlatformIndex(status, microConfig);
                     TestOrchestrationUtils.getInstance().stopAbortBuildOnFailureRunner();
 
@@ -825,13 +827,13 @@ public class BrowserStackJavaAgent {
             }
         } catch (ParseException e) {
             LOGGER.error("Error during App upload");
-            System.exit(0);
+            System.exit(1);
         }
 
     return uploadJSONObject1;
     } catch (Throwable e) {
     LOGGER.error("app upload failed, Terminating the session {}", e.toString());
-    System.exit(0);
+    System.exit(1);
     }
     return new JSONObject();
     }

@@ -52,6 +52,7 @@ public class SeleniumHandler {
             Capabilities capabilities = (Capabilities) sdkCLI.getAutomationFramework().getDriverCaps();
             if (capabilities == null) {
                 LOGGER.debug("Error capabilities are null");
+                capabilities = caps;
             }
 
             return new DriverInitCaps(commandExecutor, capabilities);
@@ -136,17 +137,17 @@ public class SeleniumHandler {
         sb.append("String randomLabel = com.browserstack.monitoring.MeasureAspect.getRandomizedLabel(label);\n");
         sb.append("try {\n");
         sb.append("    com.browserstack.monitoring.PerformanceTester.mark(randomLabel+\":start\");\n");
-        sb.append("String label = \"sdk:driver:pre-initialization\";\n");
-        sb.append("String randomLabel = com.browserstack.monitoring.MeasureAspect.getRandomizedLabel(label);\n");
-        sb.append("com.browserstack.monitoring.PerformanceTester.mark(randomLabel+\":start\");\n");
+        sb.append("String preInitLabel = \"sdk:driver:pre-initialization\";\n");
+        sb.append("String preInitRandomLabel = com.browserstack.monitoring.MeasureAspect.getRandomizedLabel(preInitLabel);\n");
+        sb.append("com.browserstack.monitoring.PerformanceTester.mark(preInitRandomLabel+\":start\");\n");
         sb.append("com.browserstack.selenium.DriverInitCaps driverInitCaps = com.browserstack.selenium.SeleniumHandler.beforeDriverInit($1, $2);\n");
         sb.append("$2 = driverInitCaps.capabilities;\n");
-        sb.append("    com.browserstack.monitoring.PerformanceTester.end(label, randomLabel+\":start\", randomLabel+\":end\", true, null, null);\n");
+        sb.append("    com.browserstack.monitoring.PerformanceTester.end(preInitLabel, preInitRandomLabel+\":start\", preInitRandomLabel+\":end\", true, null, null);\n");
+        sb.append("com.browserstack.monitoring.PerformanceTester.end(label, randomLabel+\":start\", randomLabel+\":end\", true, null, null);\n");
         sb.append("} catch (java.lang.Throwable e) {\n");
         sb.append("    com.browserstack.monitoring.PerformanceTester.end(label, randomLabel+\":start\", randomLabel+\":end\", false, e.toString(), null);\n");
         sb.append("    com.browserstack.utils.UtilityMethods.logExceptionFromPatch(e);\n");
         sb.append("} \n");
-        sb.append("com.browserstack.monitoring.PerformanceTester.end(label, randomLabel+\":start\", randomLabel+\":end\", true, null, null);\n");
 
         beforeInitPatches.add(SeleniumPatchUtils.wrapWithTryCatch(sb.toString()));
 

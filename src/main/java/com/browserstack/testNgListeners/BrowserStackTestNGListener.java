@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.testng.IAlterSuiteListener;
 import org.testng.IAnnotationTransformer;
@@ -237,7 +238,7 @@ public class BrowserStackTestNGListener implements IAlterSuiteListener, IInvoked
     public void onTestFailure(ITestResult result) {
         orchestration().testFailed(UtilityMethods.getCurrentThreadId().toString(), result.getMethod().getQualifiedName(), inChildJvm());
         Map<String, Object> tests = (Map<String, Object>) config.getExceptionDetails()
-                .computeIfAbsent(platformIndex(result), index -> new HashMap<String, Object>());
+                .computeIfAbsent(platformIndex(result), index -> new ConcurrentHashMap<String, Object>());
         tests.put(result.getMethod().getQualifiedName(), String.valueOf(result.getThrowable()));
     }
 }

@@ -389,38 +389,42 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
       }
       // Iterate over a set of test methods
       for (ITestNGMethod testMethod : tmpTestRunner.getPassedTests().getAllMethods()) {
-        // For each Test methods, iterate over the set of ITestResult
+        // For each Test methods, iterate over the set of ITestResult, unless the method is merged already
+        boolean merged = testRunner.getPassedTests().getAllMethods().contains(testMethod);
         for (Object passedTest : tmpTestRunner.getPassedTests()
             .getResults(testMethod).toArray()) {
-          if (!testRunner.getPassedTests().getAllMethods().contains(testMethod)) {
+          if (!merged) {
             testRunner.addPassedTest(testMethod, (ITestResult) passedTest);
           }
         }
       }
       for (ITestNGMethod testMethod : tmpTestRunner.getFailedTests().getAllMethods()) {
+        boolean merged = testRunner.getFailedTests().getAllMethods().contains(testMethod);
         for (Object failedTest : tmpTestRunner.getFailedTests()
             .getResults(testMethod).toArray()) {
-          if (!testRunner.getFailedTests().getAllMethods().contains(testMethod)) {
+          if (!merged) {
             testRunner.addFailedTest(testMethod, (ITestResult) failedTest);
           }
         }
       }
       for (ITestNGMethod testMethod : tmpTestRunner.getFailedButWithinSuccessPercentageTests()
           .getAllMethods()) {
+        boolean merged = testRunner.getFailedButWithinSuccessPercentageTests()
+            .getAllMethods().contains(testMethod);
         for (Object failedWithinSuccessRateTest
             : tmpTestRunner.getFailedButWithinSuccessPercentageTests()
             .getResults(testMethod).toArray()) {
-          if (!testRunner.getFailedButWithinSuccessPercentageTests()
-              .getAllMethods().contains(testMethod)) {
+          if (!merged) {
             testRunner.addFailedButWithinSuccessPercentageTest(testMethod,
                 (ITestResult) failedWithinSuccessRateTest);
           }
         }
       }
       for (ITestNGMethod testMethod : tmpTestRunner.getSkippedTests().getAllMethods()) {
+        boolean merged = testRunner.getSkippedTests().getAllMethods().contains(testMethod);
         for (Object skippedTest : tmpTestRunner.getSkippedTests().getResults(testMethod)
             .toArray()) {
-          if (!testRunner.getSkippedTests().getAllMethods().contains(testMethod)) {
+          if (!merged) {
             testRunner.addSkippedTest(testMethod, (ITestResult) skippedTest);
           }
         }

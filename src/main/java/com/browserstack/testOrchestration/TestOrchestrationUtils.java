@@ -38,7 +38,7 @@ public class TestOrchestrationUtils {
 
     private final AtomicInteger retriedTestsPassed = new AtomicInteger(0);
     private static final ConcurrentHashMap.KeySetView<String, Boolean> testFailures = ConcurrentHashMap.newKeySet();
-    private static Boolean buildAbortedOnFailure = false;
+    private static volatile Boolean buildAbortedOnFailure = false;
     private static String buildAbortedTime = null;
     TestOrchestrationOptions options;
     private final ObjectMapper objectMapper = new ObjectMapper();
@@ -50,7 +50,7 @@ public class TestOrchestrationUtils {
 
     public static final String[] ABORT_BUILD_ON_FAILURE_SUPPORTED_FRAMEWORKS = {"testng", "junit5"};
 
-    public static TestOrchestrationUtils getInstance() {
+    public static synchronized TestOrchestrationUtils getInstance() {
         if (instance == null) {
             instance = new TestOrchestrationUtils();
         }
@@ -145,7 +145,11 @@ public class TestOrchestrationUtils {
             File fileToWriteTo = Paths.get(this.dataDir, String.valueOf(platformIndex + ".json")).toFile();
 
             if (fileToWriteTo.exists()) {
-                testsJson = (JSONObject) parser.parse(new FileReader(fileToWriteTo.getAbsolutePath()));
+                try (FileReader reader = new FileReader(fileToWriteTo.getAbsolutePath())) {
+                    synchronized (parser) {
+                        testsJson = (JSONObject) parser.parse(reader);
+                    }
+                }
                 jsonArr = (JSONArray) testsJson.get("tests");
             }
 
@@ -158,6 +162,7 @@ public class TestOrchestrationUtils {
             }
             catch (Throwable e) {
                 logger.debug("Error in writing test failures to file: " + UtilityMethods.getStackTraceAsString(e));
+                return;
             }
 
             logger.debug("Recorded test failure to file: " + testName);
@@ -402,7 +407,8 @@ public class TestOrchestrationUtils {
         }
 
         // The runner is only started for supported frameworks
-        if (Arrays.stream(ABORT_BUILD_ON_FAILURE_SUPPORTED_FRAMEWORKS).noneMatch(framework ->
+        if (BrowserStackConfig.getInstance().getFramework() == null
+                || Arrays.stream(ABORT_BUILD_ON_FAILURE_SUPPORTED_FRAMEWORKS).noneMatch(framework ->
                 BrowserStackConfig.getInstance().getFramework().toLowerCase().contains(framework))) {
             return;
         }
@@ -520,8 +526,10 @@ public class TestOrchestrationUtils {
                         for (WatchEvent<?> watchEvent : key.pollEvents()) {
                             File recentlyModifiedFile = Paths.get(dataDir, watchEvent.context().toString()).toFile();
                             if (recentlyModifiedFile.exists()) {
-                                try {
-                                    recordFailures((JSONObject) parser.parse(new FileReader(recentlyModifiedFile.getAbsolutePath())));
+                                try (FileReader reader = new FileReader(recentlyModifiedFile.getAbsolutePath())) {
+                                    synchronized (parser) {
+                                        recordFailures((JSONObject) parser.parse(reader));
+                                    }
                                 } catch (ParseException e) {
                                     // read while its writer was still writing it: its modify event reads it whole
                                     continue;

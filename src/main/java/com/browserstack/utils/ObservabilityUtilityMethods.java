@@ -20,7 +20,12 @@ public class ObservabilityUtilityMethods {
     private static final Map<String, List<Object>> batches = new ConcurrentHashMap<>();
 
     public static void addToBatch(String batch, Object event) {
-        batches.computeIfAbsent(batch, name -> new CopyOnWriteArrayList<>()).add(event);
+        // added under the batch's lock, so the event is in the list a concurrent processBatchedRequests removes, or in a new one
+        batches.compute(batch, (name, events) -> {
+            List<Object> list = events == null ? new CopyOnWriteArrayList<>() : events;
+            list.add(event);
+            return list;
+        });
     }
 
     public static void processBatchedRequests(String batch) {

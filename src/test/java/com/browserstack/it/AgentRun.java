@@ -14,6 +14,7 @@ public class AgentRun {
     public final File dir;
     public int exitCode;
     public String output;
+    public String classPath = System.getProperty("java.class.path");
 
     public AgentRun(String browserstackYml) throws Exception {
         dir = Files.createTempDirectory("bstack-it").toFile();
@@ -27,7 +28,7 @@ public class AgentRun {
         command.add("-javaagent:" + new File(System.getProperty("agent.jar")).getAbsolutePath());
         command.addAll(jvmArgs);
         command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
+        command.add(classPath);
         command.addAll(Arrays.asList(mainAndArgs));
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
         builder.environment().putAll(env);

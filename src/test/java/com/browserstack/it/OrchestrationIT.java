@@ -36,7 +36,7 @@ public class OrchestrationIT {
         assertEquals(report.split(" name=\"Command line test-0\"", -1).length, 2, report);
         assertEquals(report.split(" name=\"Command line test-1\"", -1).length, 2, report);
         assertTrue(!report.contains("browserstack:"), "no test keeps its ordering name");
-        assertEquals(report.split("status=\"PASS\"", -1).length, 7, report);
+        assertEquals(report.split("status=\"PASS\"", -1).length, 15, "a, b, c and the two rows of B and C on each platform: " + report);
         assertEquals(ObservabilityIT.testHubBuild(run).get("split_tests_calls"), 1L);
     }
 

@@ -2,6 +2,8 @@ package com.browserstack.it;
 
 import browserstack.shaded.org.json.simple.JSONObject;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -42,11 +44,25 @@ public class PlatformsIT {
         AgentRun run = new AgentRun(yml);
         String appUrl = SessionsIT.writeApp(run);
         run.run(Collections.emptyMap(), Stubs.jvmSettings(), "com.browserstack.it.suite.OpenPageMain", "fail");
-        assertTrue(run.output.contains("platform 0 opened the page") && run.output.contains("platform 1 opened the page"), run.output);
+        assertTrue(run.output.contains("platform 0 opened opens page") && run.output.contains("platform 1 opened opens page"), run.output);
         assertEquals(run.exitCode, 1, "the failed child's exit code is the run's");
         assertTrue(run.output.contains("Platform 1 ended with: java.lang.IllegalStateException: platform 1 failed"), "its report is read back");
         for (JSONObject session : assertOnePerPlatform(build)) {
             assertEquals(Stubs.bstackOptions(session).get("app"), appUrl, "each child's session carries the parent's upload");
         }
+    }
+
+    @Test
+    public void withoutAFrameworkEachPlatformRunsAsAChildJvm() throws Exception {
+        String build = "it-no-framework-platforms-" + UUID.randomUUID();
+        AgentRun run = new AgentRun(SessionsIT.yml(build).replace("framework: testng\n", "") + PLATFORMS
+                + "testOrchestrationOptions: {abortBuildOnFailure: {enabled: true, maxFailures: 1}}\n");
+        // nothing on the class path that the agent detects as a framework
+        run.classPath = String.join(File.pathSeparator, Arrays.stream(run.classPath.split(File.pathSeparator))
+                .filter(path -> !path.matches(".*(testng|junit|cucumber).*")).toArray(String[]::new));
+        run.run(Collections.emptyMap(), Stubs.jvmSettings(), "com.browserstack.it.suite.OpenPageMain");
+        assertTrue(run.output.contains("platform 0 opened opens page") && run.output.contains("platform 1 opened opens page"), run.output);
+        assertEquals(run.exitCode, 0);
+        assertOnePerPlatform(build);
     }
 }

@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.WebDriver;
@@ -70,9 +71,9 @@ public class AccessibilityModule extends BaseModule {
 
         this.enabled = TRUE;
         this.scripts = Scripts.getInstance();
-        this.accessibilityConfigValues = new HashMap<>();
-        this.accessibilityStatusByThread = new HashMap<>();
-        this.logDisabledShownByThread = new HashMap<>();
+        this.accessibilityConfigValues = new ConcurrentHashMap<>();
+        this.accessibilityStatusByThread = new ConcurrentHashMap<>();
+        this.logDisabledShownByThread = new ConcurrentHashMap<>();
         this.appAccessibility = false;
 
     }
@@ -419,7 +420,7 @@ public class AccessibilityModule extends BaseModule {
 
         if ((caps.getCapability("deviceName") != null || caps.getCapability("device") != null ||
                 caps.getCapability("appium:device") != null || caps.getCapability("appium:deviceName") != null
-                || caps.getCapability("appium:app") != null) && (caps.getCapability("deviceName") != null)){
+                || caps.getCapability("appium:app") != null)){
             LOGGER.warn("Accessibility Automation will run only on Desktop browsers.");
             STDOUT_LOGGER.warn("Accessibility Automation will run only on Desktop browsers.");
             return FALSE;
@@ -437,7 +438,7 @@ public class AccessibilityModule extends BaseModule {
             if (bsOptions.getOrDefault("browserVersion", null) != null) {
                 browserVersion = String.valueOf(bsOptions.get("browserVersion"));
             } else {
-                browserVersion = (String) bsOptions.getOrDefault("browser_ersion", null);
+                browserVersion = (String) bsOptions.getOrDefault("browser_version", null);
             }
         } else {
             browserVersion = caps.getVersion();

@@ -8,9 +8,10 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 public class OpenPageMain {
     public static void main(String[] args) throws Exception {
         RemoteWebDriver driver = new RemoteWebDriver(new URL("https://hub-cloud.browserstack.com/wd/hub"), OpensPage.headless());
-        OpensPage.open(driver);
+        // no TestNG here: a run may have no test framework on its class path
+        driver.get("data:text/html,<title>opens page</title>");
+        System.out.println("platform " + System.getenv("platformIndex") + " opened " + driver.getTitle());
         driver.quit();
-        System.out.println("platform " + System.getenv("platformIndex") + " opened the page");
         if ("1".equals(System.getenv("platformIndex")) && args.length > 0) {
             throw new IllegalStateException("platform 1 failed");
         }

@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.testng.Assert;
 import org.testng.Reporter;
+import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
 
 /** Suites for the test orchestration options: three classes to order, tests to retry, a failure that aborts the build. */
@@ -20,14 +21,26 @@ public class Orchestrated {
         }
     }
 
-    public static class B {
+    /** a data-driven test: each row is a result of its own */
+    public static class Rows {
+        @DataProvider
+        public Object[][] rows() {
+            return new Object[][]{{1}, {2}};
+        }
+
+        @Test(dataProvider = "rows")
+        public void row(int row) {
+        }
+    }
+
+    public static class B extends Rows {
         @Test
         public void b() {
             ran("B");
         }
     }
 
-    public static class C {
+    public static class C extends Rows {
         @Test
         public void c() {
             ran("C");
