@@ -114,7 +114,6 @@ public class BrowserStackJavaAgent {
     {
         // runs the agent setup through the performance measurement advice
         JoinPoint joinPoint = Factory.makeJP(START_AGENT_PART, null, null, agentArgs, instrumentation);
-        MeasureAspect.aspectOf();
         aroundStartAgent(agentArgs, instrumentation, (ProceedingJoinPoint) joinPoint);
     }
 
@@ -146,7 +145,6 @@ public class BrowserStackJavaAgent {
         // runs the upload through the performance measurement advice
         JoinPoint joinPoint = Factory.makeJP(UPLOAD_APP_PART, null, null,
                 new Object[]{appOptions, browserStackConfig, file});
-        MeasureAspect.aspectOf();
         return (JSONObject) aroundUploadApp(appOptions, browserStackConfig, file, (ProceedingJoinPoint) joinPoint);
     }
 
@@ -723,7 +721,7 @@ public class BrowserStackJavaAgent {
                 PerformanceTester.end(event, startTime, endTime, true, null, hookType);
             }
         } catch (Exception exception) {
-            MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
+            MeasureAspect.getPerformanceTesterLogger()
                     .debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(exception));
             PerformanceTester.end(event, startTime, endTime, false, exception.getMessage(), hookType);
         }
@@ -764,7 +762,7 @@ public class BrowserStackJavaAgent {
                 PerformanceTester.end(event, startTime, endTime, true, null, hookType);
             }
         } catch (Exception exception) {
-            MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
+            MeasureAspect.getPerformanceTesterLogger()
                     .debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(exception));
             PerformanceTester.end(event, startTime, endTime, false, exception.getMessage(), hookType);
         }
@@ -944,8 +942,7 @@ public class BrowserStackJavaAgent {
         public void run() {
             // runs the cleanup through the performance measurement advice
             JoinPoint joinPoint = Factory.makeJP(RUN_PART, this, this);
-            MeasureAspect.aspectOf();
-            aroundRun((ProceedingJoinPoint) joinPoint);
+                aroundRun((ProceedingJoinPoint) joinPoint);
         }
 
         private static final void runFinalExecution() {
@@ -1044,7 +1041,7 @@ public class BrowserStackJavaAgent {
                     PerformanceTester.end(event, startTime, endTime, true, null, hookType);
                 }
             } catch (Exception exception) {
-                MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
+                MeasureAspect.getPerformanceTesterLogger()
                         .debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(exception));
                 PerformanceTester.end(event, startTime, endTime, false, exception.getMessage(), hookType);
             }
