@@ -1,6 +1,7 @@
 package com.browserstack.v2.module;
 
 import browserstack.sdk.v1.Sdk;
+import browserstack.shaded.jackson.core.type.TypeReference;
 import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
 
@@ -28,8 +29,6 @@ import com.browserstack.v2.instance.TestFrameworkInstance;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -101,7 +100,7 @@ public class AccessibilityModule extends BaseModule {
 
     public void onBeforeTest(Event event) {
         LOGGER.info("onBeforeTest: event={}", event.toString());
-        AutomationFrameworkInstance frameworkInstance = (AutomationFrameworkInstance) AutomationFramework.getTrackedInstance();
+        AutomationFrameworkInstance frameworkInstance = AutomationFramework.getTrackedInstance();
         TestFrameworkInstance currentTestInstance = SdkCLI.getInstance().getTestFramework().getCurrentTestInstance();
         RemoteWebDriver driver = (RemoteWebDriver) AutomationFramework.getState(frameworkInstance,WebdriverModule.KEY_AUTOMATION_SESSIONS, null);
 
@@ -297,8 +296,7 @@ public class AccessibilityModule extends BaseModule {
             this.appAccessibility = a11yConfig.getAccessibility().getIsAppAccessibility();
             this.scripts.parseFromJSONForCLI(a11yConfig.getAccessibility());
             List<Sdk.Accessibility.AccessibilityOptions.AccessibilityCapability> accessibilityCapabilities = a11yConfig.getAccessibility().getOptions().getCapabilitiesList();
-            for(Iterator<Sdk.Accessibility.AccessibilityOptions.AccessibilityCapability> iterator = accessibilityCapabilities.iterator(); iterator.hasNext(); ) {
-                Sdk.Accessibility.AccessibilityOptions.AccessibilityCapability capability = iterator.next();
+            for (Sdk.Accessibility.AccessibilityOptions.AccessibilityCapability capability : accessibilityCapabilities) {
                 String cName = capability.getName();
                 String cVal = capability.getValue();
                 this.accessibilityConfigValues.put(cName, cVal);
@@ -527,8 +525,7 @@ public class AccessibilityModule extends BaseModule {
             LOGGER.debug("[platform - {}] New Session Started, config loaded for accessibility", UtilityMethods.getRunningPlatformIndex());
             return false;
         }
-        for(Iterator<JSONObject> iterator = scripts.getCommandsToWrap().iterator(); iterator.hasNext(); ) {
-            JSONObject cmd = iterator.next();
+        for (JSONObject cmd : scripts.getCommandsToWrap()) {
             if (commandName.equalsIgnoreCase(cmd.get("name").toString())) {
                 LOGGER.debug("Attempting Accessibility scan for command={}", commandName);
                 return true;
@@ -548,8 +545,7 @@ public class AccessibilityModule extends BaseModule {
 
             Sdk.AccessibilityResultResponse resp = this.service.accessibilityResult(reqBuilder.build());
             LOGGER.debug("accessibility-result-response status={}", resp.getSuccess());
-            Map<String, Object> resultMap = ReflectionUtils.objectMapper.readValue(resp.getResultResponse().toStringUtf8(), new AccessibilityModuleClosure(this));
-            return resultMap;
+            return ReflectionUtils.objectMapper.readValue(resp.getResultResponse().toStringUtf8(), new TypeReference<Map<String, Object>>() {});
         } catch (Throwable e) {
             LOGGER.debug("Unable to fetch results, got error: {}", UtilityMethods.getStackTraceAsString(e));
         }
