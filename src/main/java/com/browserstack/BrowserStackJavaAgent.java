@@ -118,11 +118,11 @@ public class BrowserStackJavaAgent {
     }
 
     private static void setParallelThreadCountForGenericSDK(BrowserStackConfig config) {
-        String threadCount = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
+        String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
         Integer parallelUserCount = config.getNumberOfParallels();
 
         synchronized (BrowserStackJavaAgent.class) {
-            if (threadCount != null && parallelUserCount != null) {
+            if (platformIndex != null && parallelUserCount != null) {
                 System.setProperty("junit.jupiter.execution.parallel.enabled", "true");
                 System.setProperty("junit.jupiter.execution.parallel.config.strategy", "fixed");
                 System.setProperty("junit.jupiter.execution.parallel.config.fixed.parallelism", parallelUserCount.toString());
@@ -294,15 +294,15 @@ public class BrowserStackJavaAgent {
         }
     }
 
-    private static BrowserStackConfig configureAppOptions(BrowserStackConfig browserStackConfig, String threadCount) {
+    private static BrowserStackConfig configureAppOptions(BrowserStackConfig browserStackConfig, String platformIndex) {
         HashMap<String, String> appOptions = browserStackConfig.getAppOptions();
         String appUrl = UtilityMethods.getPropertyfromEnvOrSystem("appUrl");
         HashMap<String, String> appObj = new HashMap<>();
 
-        if (threadCount != null && appUrl != null && !appUrl.equalsIgnoreCase("null") && !appUrl.isEmpty()) {
+        if (platformIndex != null && appUrl != null && !appUrl.equalsIgnoreCase("null") && !appUrl.isEmpty()) {
             appObj.put("app", appUrl);
             browserStackConfig.setAppOptions(appObj);
-        } else if (threadCount == null && appOptions != null && appOptions.containsKey("app")) {
+        } else if (platformIndex == null && appOptions != null && appOptions.containsKey("app")) {
             String app = appOptions.get("app");
             boolean appUploads = Arrays.asList(Constants.VALID_APP_EXTENSIONS)
                     .contains(FilenameUtils.getExtension(appOptions.get("app")));
@@ -363,28 +363,28 @@ public class BrowserStackJavaAgent {
         LOGGER.debug("JavaAgent Version {}", agentVersion);
 
 
-        String threadCount = null;
+        String platformIndex = null;
 
         if (System.getenv("platformIndex") != null) {
-            threadCount = System.getenv("platformIndex");
+            platformIndex = System.getenv("platformIndex");
         } else {
-            threadCount = System.getProperty("platformIndex");
+            platformIndex = System.getProperty("platformIndex");
         }
 
         if (browserStackConfig.shouldPatch()) {
-            browserStackConfig = configureAppOptions(browserStackConfig, threadCount);
-            if (browserStackConfig.getFramework() != null && threadCount == null) {
+            browserStackConfig = configureAppOptions(browserStackConfig, platformIndex);
+            if (browserStackConfig.getFramework() != null && platformIndex == null) {
                 LOGGER.info("Framework set to {}", browserStackConfig.getFramework());
             }
 
-            if (threadCount == null) {
+            if (platformIndex == null) {
                 Runtime.getRuntime().addShutdownHook(new FinalExecution());
                 ExitSignalHandler.register();
             } else {
-                Runtime.getRuntime().addShutdownHook(new BrowserStackJavaAgent.PlatformProcessExecution());
+                Runtime.getRuntime().addShutdownHook(new PlatformProcessExecution());
             }
         } else {
-            if (threadCount == null) {
+            if (platformIndex == null) {
                 Runtime.getRuntime().addShutdownHook(new FinalExecution());
                 ExitSignalHandler.register();
             }
@@ -392,8 +392,8 @@ public class BrowserStackJavaAgent {
         return browserStackConfig;
     }
 
-    public static String getDependencyJarVersion(String CLASS_PATH, String dependentJar, String dependentJarOldPath) throws IOException {
-        String[] paths = CLASS_PATH.split(File.pathSeparator);
+    public static String getDependencyJarVersion(String classPath, String dependentJar, String dependentJarOldPath) throws IOException {
+        String[] paths = classPath.split(File.pathSeparator);
         String dependentJarVersion = "";
         for (String path : paths) {
             if (Files.getFileExtension(path).equalsIgnoreCase("jar")) {
@@ -440,8 +440,8 @@ public class BrowserStackJavaAgent {
         return dependentJarVersion;
     }
 
-    private static final void runSdk(Instrumentation instrumentation) {
-        String CLASS_PATH = "";
+    private static void runSdk(Instrumentation instrumentation) {
+        String classPath = "";
         BrowserStackConfig browserStackConfig = null;
 
         try {
@@ -451,8 +451,8 @@ public class BrowserStackJavaAgent {
             FILE_DEBUG_LOGGER.debug("Running SDK with properties: {}", System.getProperties());
             FILE_DEBUG_LOGGER.debug("Running SDK with classpath: {}", JavaProperties.getClassPath());
             UtilityMethods.setBrowserstackEnabled(true);
-            CLASS_PATH = JavaProperties.getClassPath();
-            String[] paths = CLASS_PATH.split(File.pathSeparator);
+            classPath = JavaProperties.getClassPath();
+            String[] paths = classPath.split(File.pathSeparator);
 
             String seleniumVersion = "";
 
@@ -472,13 +472,13 @@ public class BrowserStackJavaAgent {
                 }
             }
 
-            String appiumVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("io", "appium", "java-client"), "io/appium/java-client");
+            String appiumVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("io", "appium", "java-client"), "io/appium/java-client");
             if (appiumVersion.isEmpty()) {
-                appiumVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("io.appium", "java-client"), "io.appium/java-client");
+                appiumVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("io.appium", "java-client"), "io.appium/java-client");
             }
-            String playwrightVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("com", "microsoft", "playwright", "playwright"), "com/microsoft/playwright/playwright");
+            String playwrightVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("com", "microsoft", "playwright", "playwright"), "com/microsoft/playwright/playwright");
             if (playwrightVersion.isEmpty()) {
-                playwrightVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("com.microsoft.playwright", "playwright"), "com.microsoft.playwright/playwright");
+                playwrightVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("com.microsoft.playwright", "playwright"), "com.microsoft.playwright/playwright");
             }
 
             if (UtilityMethods.getPropertyfromEnvOrSystem("platformIndex").isEmpty()) {
@@ -496,12 +496,12 @@ public class BrowserStackJavaAgent {
                                 UtilityMethods.isNullOrEmpty(appiumVersion) &&
                                 UtilityMethods.isNullOrEmpty(playwrightVersion)
                 ){
-                    LOGGER.debug("No selenium, appium or playwright found. Classpath is " + CLASS_PATH);
+                    LOGGER.debug("No selenium, appium or playwright found. Classpath is " + classPath);
                 }
             }
 
-            String junit4Version = getDependencyJarVersion(CLASS_PATH,UtilityMethods.getSystemIndependentPath("", "junit", "junit", ""), "junit/junit/");
-            String junit5Version = getDependencyJarVersion(CLASS_PATH,"junit-jupiter-api", "junit-jupiter-api");
+            String junit4Version = getDependencyJarVersion(classPath,UtilityMethods.getSystemIndependentPath("", "junit", "junit", ""), "junit/junit/");
+            String junit5Version = getDependencyJarVersion(classPath,"junit-jupiter-api", "junit-jupiter-api");
             browserStackConfig = initConfig(instrumentation);
 
 
@@ -514,34 +514,34 @@ public class BrowserStackJavaAgent {
             browserStackConfig.setJunit4Version(junit4Version);
             browserStackConfig.setJunit5Version(junit5Version);
             browserStackConfig.getFrameworkVersionMap().put("playwright", playwrightVersion);
-            String cucumberVersion = getDependencyJarVersion(CLASS_PATH,UtilityMethods.getSystemIndependentPath("io", "cucumber", "cucumber-core"), "io/cucumber/cucumber-core");
+            String cucumberVersion = getDependencyJarVersion(classPath,UtilityMethods.getSystemIndependentPath("io", "cucumber", "cucumber-core"), "io/cucumber/cucumber-core");
             if (cucumberVersion.isEmpty()) {
-                cucumberVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("io.cucumber", "cucumber-core"), "io.cucumber/cucumber-core");
+                cucumberVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("io.cucumber", "cucumber-core"), "io.cucumber/cucumber-core");
             }
             browserStackConfig.getFrameworkVersionMap().put("cucumber", cucumberVersion);
 
-            String surefireVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("org", "apache", "maven", "surefire", "surefire-api"), "org/apache/maven/surefire/surefire-api");
+            String surefireVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("org", "apache", "maven", "surefire", "surefire-api"), "org/apache/maven/surefire/surefire-api");
             if (surefireVersion.isEmpty()) {
-                surefireVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("org.apache.maven.surefire", "surefire-api"), "org.apache.maven.surefire/surefire-api");
+                surefireVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("org.apache.maven.surefire", "surefire-api"), "org.apache.maven.surefire/surefire-api");
             }
             browserStackConfig.getFrameworkVersionMap().put("surefire-api", surefireVersion);
 
-            String serenityVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("net", "serenity-bdd", "serenity-core"), "net/serenity-bdd/serenity-core");
+            String serenityVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("net", "serenity-bdd", "serenity-core"), "net/serenity-bdd/serenity-core");
 
             if (serenityVersion.isEmpty()) {
-                serenityVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("net.serenity-bdd", "serenity-core"), "net.serenity-bdd/serenity-core");
+                serenityVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("net.serenity-bdd", "serenity-core"), "net.serenity-bdd/serenity-core");
             }
             browserStackConfig.getFrameworkVersionMap().put("serenity", serenityVersion);
 
-            String gaugeVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("com", "thoughtworks", "gauge", "gauge-java"), "com/thoughtworks/gauge/gauge-java");
+            String gaugeVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("com", "thoughtworks", "gauge", "gauge-java"), "com/thoughtworks/gauge/gauge-java");
             if (gaugeVersion.isEmpty()) {
-                gaugeVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("com.thoughtworks.gauge", "gauge-java"),"com.thoughtworks.gauge/gauge-java");
+                gaugeVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("com.thoughtworks.gauge", "gauge-java"),"com.thoughtworks.gauge/gauge-java");
             }
             browserStackConfig.getFrameworkVersionMap().put("gauge", gaugeVersion);
             
-            String serenityBrowserstackVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("net", "serenity-bdd", "serenity-browserstack"), "net/serenity-bdd/serenity-browserstack");
+            String serenityBrowserstackVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("net", "serenity-bdd", "serenity-browserstack"), "net/serenity-bdd/serenity-browserstack");
             if (serenityBrowserstackVersion.isEmpty()) {
-                serenityBrowserstackVersion = getDependencyJarVersion(CLASS_PATH, UtilityMethods.getSystemIndependentPath("net.serenity-bdd", "serenity-browserstack"), "net.serenity-bdd/serenity-browserstack");
+                serenityBrowserstackVersion = getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("net.serenity-bdd", "serenity-browserstack"), "net.serenity-bdd/serenity-browserstack");
             }
             browserStackConfig.getFrameworkVersionMap().put("serenity-browserstack", serenityBrowserstackVersion);
 
@@ -581,8 +581,8 @@ public class BrowserStackJavaAgent {
                 browserStackConfig.setUseW3C(false);
             }
 
-            String threadCount = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
-            if (threadCount.isEmpty()) {
+            String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
+            if (platformIndex.isEmpty()) {
                 FunnelInstrumentation.setBrowserStackConfig(browserStackConfig);
                 FunnelInstrumentation.sendSDKEvent("SDKTestAttempted", false, null);
             }
@@ -591,7 +591,7 @@ public class BrowserStackJavaAgent {
                 if(browserStackConfig.getDebugCapture()) {
                     LOGGER.info("Project and debug logs are captured by default. To disable, set disableAutoCaptureLogs: true in config.");
                 }
-                if(threadCount.isEmpty()) {
+                if(platformIndex.isEmpty()) {
                     Listener.getInstance().onStart(browserStackConfig);
                 }
                 if(!AccessibilityUtilityMethods.isAccessibilityAutomationSession(browserStackConfig)){
@@ -600,7 +600,7 @@ public class BrowserStackJavaAgent {
                 }
                 if(!SdkCLI.getInstance().isRunning()){
                         if ((UtilityMethods.castNullToBoolean(browserStackConfig.getPercy()) || browserStackConfig.getPercyAutoEnabled()) &&
-                                UtilityMethods.isNullOrEmpty(threadCount)) {
+                                UtilityMethods.isNullOrEmpty(platformIndex)) {
                             LOGGER.info("Starting Percy......");
                             if(browserStackConfig.getPercyOptions() == null || browserStackConfig.getPercyOptions().size() <= 0) {
                                 browserStackConfig.setPercyOptions(new HashMap<>());
@@ -617,7 +617,7 @@ public class BrowserStackJavaAgent {
 
             if (browserStackConfig != null && browserStackConfig.shouldPatch()) {
                 if (!SdkCLI.getInstance().isRunning() && UtilityMethods.castNullToBoolean(browserStackConfig.getBrowserstackLocal())
-                && (threadCount == null || threadCount.isEmpty())){
+                && (platformIndex == null || platformIndex.isEmpty())){
                     if(browserStackConfig.getBrowserStackLocalOptions() == null || browserStackConfig.getBrowserStackLocalOptions().size() <= 0) {
                         browserStackConfig.setBrowserStackLocalOptions(new HashMap<>());
                     }
@@ -633,20 +633,20 @@ public class BrowserStackJavaAgent {
                 }
                 setParallelThreadCountForGenericSDK(browserStackConfig);
 
-                BrowserStackConfig microConfig = browserStackConfig;
+                BrowserStackConfig config = browserStackConfig;
                 int status = 0;
                 String platformIndexStr = System.getenv("platformIndex") != null ? System.getenv("platformIndex")
                         : System.getProperty("platformIndex");
                 PerformanceTester.end(Events.SDK_SETUP.toString(), Events.SDK_SETUP.toString() + ":start", Events.SDK_SETUP.toString() + ":end", true, null, null);
 
                 if (platformIndexStr == null &&
-                        microConfig.getPlatforms() != null && (microConfig.getFramework() == null
-                        || Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(f -> microConfig.getFramework().toLowerCase().contains(f)))) {
-                    ThreadUtils.spawnThreadsForPlatformIndex(status, microConfig);
+                        config.getPlatforms() != null && (config.getFramework() == null
+                        || Arrays.stream(Constants.SUPPORTED_FRAMEWORKS).noneMatch(f -> config.getFramework().toLowerCase().contains(f)))) {
+                    ThreadUtils.spawnThreadsForPlatformIndex(status, config);
                     TestOrchestrationUtils.getInstance().stopAbortBuildOnFailureRunner();
 
-                    if (microConfig.getExitCodeList() != null)
-                        status = microConfig.getExitCodeList();
+                    if (config.getExitCodeList() != null)
+                        status = config.getExitCodeList();
 
                     UtilityMethods.mergeReporterFiles(false);
                     UtilityMethods.invokeMavenGoal();
@@ -685,7 +685,7 @@ public class BrowserStackJavaAgent {
         }
     }
 
-    private static final Object aroundStartAgent(String agentArgs, Instrumentation instrumentation, ProceedingJoinPoint pjp) {
+    private static Object aroundStartAgent(String agentArgs, Instrumentation instrumentation, ProceedingJoinPoint pjp) {
         MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
         Method method = methodSignature.getMethod();
         Measured annotation = method.getAnnotation(Measured.class);
@@ -729,7 +729,7 @@ public class BrowserStackJavaAgent {
         return obj;
     }
 
-    private static final Object aroundUploadApp(HashMap<String, String> appOptions, BrowserStackConfig browserStackConfig, File file, ProceedingJoinPoint pjp) {
+    private static Object aroundUploadApp(HashMap<String, String> appOptions, BrowserStackConfig browserStackConfig, File file, ProceedingJoinPoint pjp) {
         MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
         Method method = methodSignature.getMethod();
         Measured annotation = method.getAnnotation(Measured.class);
@@ -770,7 +770,7 @@ public class BrowserStackJavaAgent {
         return obj;
     }
 
-    private static final JSONObject uploadAppFile(HashMap<String, String> appOptions, BrowserStackConfig browserStackConfig, File file) {
+    private static JSONObject uploadAppFile(HashMap<String, String> appOptions, BrowserStackConfig browserStackConfig, File file) {
     try {
     String md5Hash = computeMd5Hash(file);
     String existingAppUrl = checkMd5Hash(md5Hash);
@@ -793,7 +793,7 @@ public class BrowserStackJavaAgent {
 
     String url = "https://api-cloud.browserstack.com/app-automate/upload";
     String bsAuth = Credentials.basic(browserStackConfig.getUserName(), browserStackConfig.getAccessKey());
-    MediaType MEDIA_TYPE = MediaType.parse("file/*");
+    MediaType mediaType = MediaType.parse("file/*");
     OkHttpClient uploadClient = FunnelInstrumentation.getHttpClient(proxySettings);
 
     MultipartBody.Builder multipartBody = new MultipartBody.Builder();
@@ -802,7 +802,7 @@ public class BrowserStackJavaAgent {
     }
     multipartBody
             .setType(MultipartBody.FORM)
-            .addFormDataPart("file", file.getName(), RequestBody.create(MEDIA_TYPE, file))
+            .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
             .build();
 
     Request request = new Request.Builder()
@@ -813,22 +813,21 @@ public class BrowserStackJavaAgent {
             .build();
 
     Response response = uploadClient.newCall(request).execute();
-    String responseBody = null;
-    JSONObject uploadJSONObject1 = new JSONObject();
+    JSONObject uploadJSONObject = new JSONObject();
 
-        responseBody = response.body().string();
+        String responseBody = response.body().string();
         JSONParser parser = new JSONParser();
         try {
-            uploadJSONObject1 = (JSONObject) parser.parse(responseBody);
-            if (uploadJSONObject1.containsKey("app_url")) {
-                updateMD5Hash(md5Hash, (String) uploadJSONObject1.get("app_url"));
+            uploadJSONObject = (JSONObject) parser.parse(responseBody);
+            if (uploadJSONObject.containsKey("app_url")) {
+                updateMD5Hash(md5Hash, (String) uploadJSONObject.get("app_url"));
             }
         } catch (ParseException e) {
             LOGGER.error("Error during App upload");
             System.exit(1);
         }
 
-    return uploadJSONObject1;
+    return uploadJSONObject;
     } catch (Throwable e) {
     LOGGER.error("app upload failed, Terminating the session {}", e.toString());
     System.exit(1);
@@ -852,7 +851,7 @@ public class BrowserStackJavaAgent {
                 }
 
                 JSONObject jsonObject = new JSONObject();
-                Platform platform = (Platform) browserStackConfig.getPlatforms().get(Integer.valueOf(threadIndex));
+                Platform platform = browserStackConfig.getPlatforms().get(Integer.valueOf(threadIndex));
                 String reportersDirectory = UtilityMethods.getPropertyfromEnvOrSystem("browserStackDataFile");
 
                 try {
@@ -867,7 +866,7 @@ public class BrowserStackJavaAgent {
                         }
                     }
                 } catch (Throwable e) {
-                    BrowserStackJavaAgent.LOGGER.error("Error in writing reporter data to temp file: {}", reportersDirectory);
+                    LOGGER.error("Error in writing reporter data to temp file: {}", reportersDirectory);
                 }
 
                 if (platform.getOs() != null) {
@@ -902,17 +901,17 @@ public class BrowserStackJavaAgent {
                 try (PrintWriter out = new PrintWriter(new FileWriter(Paths.get(reportDirectory, threadIndex + ".json").toAbsolutePath().toString()))) {
                     out.write(jsonObject.toString());
                 } catch (Throwable e) {
-                    BrowserStackJavaAgent.LOGGER.error("Error in writing reporter data to temp file: {}", e.toString());
+                    LOGGER.error("Error in writing reporter data to temp file: {}", e.toString());
                 }
                 PerformanceTester.commit();
             } catch (Throwable e) {
-                BrowserStackJavaAgent.LOGGER.error("Error in writing reporter data to temp file: {}", e.toString());
+                LOGGER.error("Error in writing reporter data to temp file: {}", e.toString());
             }
 
             try {
                 UtilityMethods.quitAllActiveWebDrivers();
             } catch (Throwable e) {
-                BrowserStackJavaAgent.LOGGER.error(String.format("Error in writing reporter data to temp file: %s", e.toString()));
+                LOGGER.error(String.format("Error in writing reporter data to temp file: %s", e.toString()));
             }
             // the child's own CLI ends with it
             SdkCLI.getInstance().stop();
@@ -920,7 +919,7 @@ public class BrowserStackJavaAgent {
         }
 
         public JSONObject getProductUsage() {
-            BrowserStackJavaAgent.LOGGER.trace("getProductUsage: Saving data for Product usage");
+            LOGGER.trace("getProductUsage: Saving data for Product usage");
             JSONObject usageJsonObject = new JSONObject();
             usageJsonObject.put("testObservability", UsageStats.getInstance().getDataToSave());
             return usageJsonObject;
@@ -945,7 +944,7 @@ public class BrowserStackJavaAgent {
                 aroundRun((ProceedingJoinPoint) joinPoint);
         }
 
-        private static final void runFinalExecution() {
+        private static void runFinalExecution() {
             LOGGER.debug("Starting final execution");
             BrowserStackConfig browserStackConfig = BrowserStackConfig.getInstance();
             Listener.getInstance().onComplete(browserStackConfig);
@@ -994,7 +993,7 @@ public class BrowserStackJavaAgent {
                         }
                     }
                 } catch (Exception e) {
-                    BrowserStackJavaAgent.LOGGER.debug("Exception during artifacts generation", e);
+                    LOGGER.debug("Exception during artifacts generation", e);
                 }
 
             BrowserStackDriverMap.printAllDrivers();
@@ -1005,7 +1004,7 @@ public class BrowserStackJavaAgent {
 
         }
 
-        private static final Object aroundRun(ProceedingJoinPoint pjp) {
+        private static Object aroundRun(ProceedingJoinPoint pjp) {
             MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
             Method method = methodSignature.getMethod();
             Measured annotation = method.getAnnotation(Measured.class);
