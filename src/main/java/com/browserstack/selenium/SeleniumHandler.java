@@ -62,7 +62,7 @@ public class SeleniumHandler {
         return null;
     }
 
-    public static DriverInitCaps beforeDriverInit(CommandExecutor commandExecutor, Capabilities object) {
+    public static DriverInitCaps beforeDriverInit(CommandExecutor commandExecutor, Capabilities capabilities) {
         String seleniumVersion = config.getSeleniumVersion();
         if (UtilityMethods.isComparableVersionLarge(seleniumVersion, "3.5.0")) {
             capsUtils = new SeleniumMutableCapsUtils();
@@ -70,10 +70,10 @@ public class SeleniumHandler {
             capsUtils = new SeleniumDesiredCapsUtils();
         }
         if (SdkCLI.getInstance().isRunning()) {
-            return getFinalDriverCaps(commandExecutor, object);
+            return getFinalDriverCaps(commandExecutor, capabilities);
         }
 
-        Object sdkDriverHandling = object.getCapability("sdkDriverHandling");
+        Object sdkDriverHandling = capabilities.getCapability("sdkDriverHandling");
         ArrayList<String> customCapsList = new ArrayList<>();
         if (sdkDriverHandling != null) {
             customCapsList.add("sdkDriverHandling");
@@ -93,7 +93,7 @@ public class SeleniumHandler {
             }
         }
 
-        Capabilities caps = copyCapabilities(object, customCapsList);
+        Capabilities caps = copyCapabilities(capabilities, customCapsList);
         BrowserStackDriverMap.addToSdkStatusThreadMap(UtilityMethods.isTrue(sdkDriverHandling, true));
         if (!UtilityMethods.isTrue(sdkDriverHandling, true)) {
             LOGGER.debug("beforeDriverInit: SDK disabled returning");
@@ -112,7 +112,7 @@ public class SeleniumHandler {
 
         if (!isSeleniumBelow33 && config.getUseW3C() && config.onlyAccessibilityEnabled()) {
             try {
-                Map<String, Object> chromeOptions = (Map<String, Object>) object.getCapability(("goog:chromeOptions"));
+                Map<String, Object> chromeOptions = (Map<String, Object>) capabilities.getCapability("goog:chromeOptions");
                 if (chromeOptions != null && !chromeOptions.isEmpty()) {
                     List<String> args = (List<String>) chromeOptions.get("args");
                     config.setChromeOptionsArgs(args);
@@ -279,8 +279,7 @@ public class SeleniumHandler {
             if (nonBSA11yCapabilities == null) {
                 return originalCaps;
             }
-            Map<String, Object> chromeOptions = null;
-            chromeOptions = (Map<String, Object>) caps.getCapability(("goog:chromeOptions"));
+            Map<String, Object> chromeOptions = (Map<String, Object>) caps.getCapability("goog:chromeOptions");
             Map<String, Object> chromeOpt = new HashMap<>();
             if (chromeOptions != null) {
                 chromeOpt.putAll(chromeOptions);
@@ -301,14 +300,14 @@ public class SeleniumHandler {
                 chromeOpt.put("args", newArgs);
             }
             if (nonBSA11yCapabilities.containsKey("extensions")) {
-                Object argsObj = nonBSA11yCapabilities.get("extensions");
+                Object extensionsObj = nonBSA11yCapabilities.get("extensions");
                 List<String> existingExtensions = (List<String>) chromeOpt.getOrDefault("extensions", new ArrayList<>());
                 List<String> newExtensions = new ArrayList<>(existingExtensions);
-                if (argsObj instanceof List) {
-                    List<String> extensionsList = (List<String>) argsObj;
+                if (extensionsObj instanceof List) {
+                    List<String> extensionsList = (List<String>) extensionsObj;
 
-                    for (String a11yArg : extensionsList) {
-                        newExtensions.add(a11yArg);
+                    for (String a11yExtension : extensionsList) {
+                        newExtensions.add(a11yExtension);
                     }
                 }
 
@@ -316,13 +315,13 @@ public class SeleniumHandler {
             }
 
             if (nonBSA11yCapabilities.containsKey("prefs")) {
-                Object argsObj = nonBSA11yCapabilities.get("prefs");
+                Object prefsObj = nonBSA11yCapabilities.get("prefs");
                 Map<String, Object> existingPrefs = (Map<String, Object>) chromeOpt.getOrDefault("prefs", new HashMap<String, Object>());
                 Map<String, Object> updatedPrefs = new HashMap<>(existingPrefs);
 
-                if (argsObj instanceof Map) {
-                    Map<String, Object> prefsObj = (Map<String, Object>) argsObj;
-                    for (Map.Entry<String, Object> entry : prefsObj.entrySet()) {
+                if (prefsObj instanceof Map) {
+                    Map<String, Object> prefsMap = (Map<String, Object>) prefsObj;
+                    for (Map.Entry<String, Object> entry : prefsMap.entrySet()) {
                         updatedPrefs.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -331,10 +330,8 @@ public class SeleniumHandler {
             }
             MutableCapabilities updatedCaps = new MutableCapabilities(caps);
             updatedCaps.setCapability("goog:chromeOptions", chromeOpt);
-            // Finally return caps
-            Capabilities returnCaps = updatedCaps;
             System.setProperty("IS_NON_BSTACK_INFRA_A11Y_SESSION", "true");
-            return returnCaps;
+            return updatedCaps;
         } catch (Exception e) {
             LOGGER.debug("Exception while adding non bstack infra a11y chrome options: " + UtilityMethods.getStackTraceAsString(e));
         }
