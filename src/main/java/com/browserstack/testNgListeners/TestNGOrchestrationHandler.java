@@ -346,7 +346,7 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
         LOGGER.debug("[processTestSuite] Merging tests for test orchestration");
         ConcurrentHashMap<String, XmlTest> tmpTests = new ConcurrentHashMap<>();
         List<XmlTest> tests = suite.getTests();
-        int testNgTestSize = Integer.parseInt(String.valueOf(tests.size()));
+        int testNgTestSize = tests.size();
         for (int idx = 0; idx < testNgTestSize; idx++) {
           XmlTest testElement = tests.get(idx);
           String xmlTestTempName = testElement.getName();

@@ -69,7 +69,7 @@ public class TestOrchestrationUtils {
 
         this.dataDir = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TEST_ORCHESTRATION_DATA_DIR");
         if (this.dataDir != null)
-            this.abortBuildFile = Paths.get(this.dataDir, String.valueOf("abortBuild")).toAbsolutePath();
+            this.abortBuildFile = Paths.get(this.dataDir, "abortBuild").toAbsolutePath();
     }
 
     public void setRetryCount(Integer retryCount) {
@@ -142,7 +142,7 @@ public class TestOrchestrationUtils {
             testObj.put("name", testName);
 
             String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
-            File fileToWriteTo = Paths.get(this.dataDir, String.valueOf(platformIndex + ".json")).toFile();
+            File fileToWriteTo = Paths.get(this.dataDir, platformIndex + ".json").toFile();
 
             if (fileToWriteTo.exists()) {
                 try (FileReader reader = new FileReader(fileToWriteTo.getAbsolutePath())) {
@@ -181,8 +181,8 @@ public class TestOrchestrationUtils {
 
     public void setBuildAbortedOnFailure() {
         buildAbortedOnFailure = true;
-        if (this.buildAbortedTime == null) {
-            this.buildAbortedTime = Instant.now().toString();
+        if (buildAbortedTime == null) {
+            buildAbortedTime = Instant.now().toString();
         }
     }
 
@@ -415,7 +415,7 @@ public class TestOrchestrationUtils {
 
         this.dataDir = dataDir;
         if (this.dataDir != null)
-            this.abortBuildFile = Paths.get(this.dataDir, String.valueOf("abortBuild")).toAbsolutePath();
+            this.abortBuildFile = Paths.get(this.dataDir, "abortBuild").toAbsolutePath();
 
         this.runnerThread = new Thread(new AbortBuildOnFailureRunner());
         logger.debug("Starting AbortBuildOnFailureRunner thread");
